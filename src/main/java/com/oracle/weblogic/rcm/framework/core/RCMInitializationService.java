@@ -265,6 +265,7 @@ public class RCMInitializationService {
         } finally {
             if (!partitionLocknFlag.hasErrorsWhileShuttingDown) {
                 partitionLocknFlag.isShutdown = true;
+                synchronized (this) { allPartitionLocks.remove(partitionName); } // a partition started again starts afresh
                 if (debugEnabled) {
                     debug(partitionName, "Cleanup complete while partition shutdown for partition");
                 }

@@ -1,0 +1,334 @@
+/* Stand-in for WebLogic Server's weblogic.Server (host, not part of this project): boots what WebLogic boots for
+   RCM (HK2, configuration, runtime, RCM services and partitions), then takes typed commands in which applications
+   of the partitions open and close files, and partitions are shown, imaged, started, stopped and restarted. */
+package weblogic;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Deque;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ConcurrentLinkedDeque;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
+
+import com.oracle.weblogic.rcm.framework.core.RCMInitializationService;
+import com.oracle.weblogic.rcm.framework.core.RCMStartupService;
+
+import jdk.management.resource.ResourceAccuracy;
+import jdk.management.resource.ResourceInstrumentation;
+import jdk.management.resource.ResourceType;
+
+import org.glassfish.hk2.api.ServiceLocator;
+import org.glassfish.hk2.api.ServiceLocatorFactory;
+import org.glassfish.hk2.utilities.ServiceLocatorUtilities;
+
+import weblogic.diagnostics.image.ImageManager;
+import weblogic.invocation.ComponentInvocationContextManager;
+import weblogic.invocation.ManagedInvocationContext;
+import weblogic.kernel.KernelStatus;
+import weblogic.management.PartitionLifeCycleException;
+import weblogic.management.configuration.PartitionMBean;
+import weblogic.management.internal.DomainConfig;
+import weblogic.management.internal.PartitionRuntime;
+import weblogic.management.internal.ServerRuntime;
+import weblogic.management.provider.ManagementService;
+import weblogic.management.runtime.FairShareConstraintRuntimeMBean;
+import weblogic.management.runtime.PartitionRuntimeMBean.State;
+import weblogic.management.runtime.RecourseActionEventVBean;
+import weblogic.management.runtime.ResourceManagerRuntimeMBean;
+import weblogic.management.runtime.ResourceRuntimeMBean;
+import weblogic.management.runtime.TriggerRuntimeMBean;
+import weblogic.server.GlobalServiceLocator;
+import weblogic.work.WorkManagerControl;
+
+/**
+ * The stand-in server. {@code java weblogic.Server CONFIG.xml} boots it and reads commands from standard input.
+ */
+public final class Server {
+
+    private static final String HELP = String.join(System.lineSeparator(),
+            "open P N     an application in partition P opens N files",
+            "close P N    it closes N of its open files",
+            "show P       P's runtime MBeans: resource manager, resources with usage, triggers with history",
+            "image [P]    writes the diagnostic image of all partitions, or of partition P",
+            "start P      starts partition P",
+            "stop P       stops (halts) partition P",
+            "restart P    restarts partition P",
+            "help         this text",
+            "quit         stops the server", "");
+
+    private final ServiceLocator locator;
+    private final ServerRuntime runtime;
+    private final Map<String, Application> applications = new LinkedHashMap<>();
+    private final File imageDirectory;
+    private boolean running = true;
+
+    public static void main(String[] args) throws Exception {
+        if (args.length != 1) {
+            System.err.println("Usage: weblogic.Server CONFIG.xml");
+            System.exit(2);
+        }
+        Server server = start(new File(args[0]));
+        System.out.println("Server running; type help for the commands.");
+        BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
+        for (String line = in.readLine(); line != null && server.command(line, System.out); line = in.readLine()) {
+            System.out.flush();
+        }
+        server.shutdown();
+    }
+
+    /** Boots a server with the domain configuration {@code configXml}; each partition is started. */
+    public static Server start(File configXml) throws Exception {
+        return new Server(DomainConfig.read(configXml));
+    }
+
+    private Server(DomainConfig config) throws PartitionLifeCycleException {
+        locator = ServiceLocatorUtilities.createAndPopulateServiceLocator();
+        GlobalServiceLocator.setServiceLocator(locator);
+        List<PartitionRuntime> partitions = new ArrayList<>();
+        for (PartitionMBean partition : config.getDomain().getPartitions()) {
+            Application application = new Application(partition.getName());
+            applications.put(partition.getName(), application);
+            partitions.add(new PartitionRuntime(partition.getName(), application::stop));
+        }
+        runtime = new ServerRuntime(config.getAdminServerName(), partitions);
+        ManagementService.setRuntimeAccess(runtime.access(config.getDomain()));
+        imageDirectory = new File(System.getProperty("java.io.tmpdir"), "weblogic-" + runtime.getName() + "-diagnostic_images");
+        KernelStatus.setInitialized(true);
+        RCMInitializationService.getInstance().start();
+        RCMStartupService.getInstance().start();
+        for (PartitionRuntime partition : partitions) {
+            partition.start();
+        }
+    }
+
+    /**
+     * Carries out one command line, writing its result to {@code out}.
+     *
+     * @return false once the server has stopped (after quit)
+     */
+    public boolean command(String line, PrintStream out) {
+        String[] words = line.trim().split("\\s+");
+        try {
+            switch (words[0]) {
+                case "":
+                    break;
+                case "open":
+                    application(words).run(app -> app.open(count(words), out));
+                    break;
+                case "close":
+                    application(words).run(app -> out.println(words[1] + ": " + app.close(count(words)) + " file(s) closed, "
+                            + app.files.size() + " open"));
+                    break;
+                case "show":
+                    show(partition(words), out);
+                    break;
+                case "image":
+                    image(words.length > 1 ? partition(words).getName() : null, out);
+                    break;
+                case "start":
+                    partition(words).start();
+                    out.println("Partition " + words[1] + " is " + partition(words).getInternalState());
+                    break;
+                case "stop":
+                    partition(words).halt();
+                    out.println("Partition " + words[1] + " is " + partition(words).getInternalState());
+                    break;
+                case "restart":
+                    runtime.forceRestartPartition(partition(words).getName(), 0);
+                    out.println("Partition " + words[1] + " is " + partition(words).getInternalState());
+                    break;
+                case "help":
+                    out.print(HELP);
+                    break;
+                case "quit":
+                    shutdown();
+                    out.println("Server stopped");
+                    return false;
+                default:
+                    out.println("Unknown command " + words[0] + "; type help for the commands");
+            }
+        } catch (Exception e) {
+            out.println("Error: " + e.getMessage());
+        }
+        return running;
+    }
+
+    /**
+     * Stops the server: the applications of the running partitions end (closing their files), then RCM's services
+     * stop, as WebLogic stops them.
+     */
+    public synchronized void shutdown() {
+        if (!running) {
+            return;
+        }
+        running = false;
+        applications.forEach((name, application) -> {
+            if (runtime.lookupPartitionRuntime(name).getInternalState() == State.RUNNING) {
+                application.stop();
+            }
+        });
+        RCMStartupService.getInstance().stop();
+        RCMInitializationService.getInstance().stop();
+        applications.values().forEach(application -> application.thread.shutdownNow());
+        ServiceLocatorFactory.getInstance().destroy(locator);
+        KernelStatus.setInitialized(false);
+    }
+
+    private PartitionRuntime partition(String[] words) {
+        if (words.length < 2 || runtime.lookupPartitionRuntime(words[1]) == null) {
+            throw new IllegalArgumentException(words.length < 2 ? words[0] + " needs a partition" : "No partition " + words[1]);
+        }
+        return runtime.lookupPartitionRuntime(words[1]);
+    }
+
+    private Application application(String[] words) {
+        PartitionRuntime partition = partition(words);
+        if (partition.getInternalState() != State.RUNNING) {
+            throw new IllegalStateException("Partition " + partition.getName() + " is " + partition.getInternalState());
+        }
+        return applications.get(partition.getName());
+    }
+
+    private static int count(String[] words) {
+        int count = words.length < 3 ? -1 : Integer.parseInt(words[2]);
+        if (count < 1) {
+            throw new IllegalArgumentException(words[0] + " needs a positive number of files");
+        }
+        return count;
+    }
+
+    private void show(PartitionRuntime partition, PrintStream out) {
+        String name = partition.getName();
+        out.println("Partition " + name + ": " + partition.getInternalState() + ", " + applications.get(name).files.size()
+                + " open file(s), slow-down extent " + WorkManagerControl.getInstance().getSlowDownExtent(name));
+        ResourceManagerRuntimeMBean manager = partition.getResourceManagerRuntime();
+        if (manager == null) {
+            out.println("  No resource manager");
+            return;
+        }
+        out.println("  Resource manager " + manager.getName());
+        for (ResourceRuntimeMBean resource : manager.getResourceRuntimes()) {
+            out.println("    Resource " + resource.getName() + " (" + resource.getResourceType() + "): usage " + resource.getUsage());
+            for (TriggerRuntimeMBean trigger : resource.getTriggerRuntimes()) {
+                out.println("      Trigger " + trigger.getName() + ": activated " + trigger.isActivated() + ", last executed "
+                        + (trigger.getLastTimeExecuted() == null ? "never" : trigger.getLastTimeExecuted()));
+                for (RecourseActionEventVBean event : trigger.getRecourseActionEventsHistory()) {
+                    out.println("        " + event.getExecutionDate() + " " + event.getAction() + (event.isActive() ? " executed" : " withdrawn")
+                            + (event.isActionSuccessful() ? "" : " unsuccessfully") + " at usage " + event.getUsage());
+                }
+            }
+            FairShareConstraintRuntimeMBean fairShare = resource.getFairShareConstraintRuntime();
+            if (fairShare != null) {
+                out.println("      Fair share " + fairShare.getName() + ": activated " + fairShare.isActivated());
+            }
+        }
+    }
+
+    /** Writes a diagnostic image through the image manager and prints where, and what the "RCM" source wrote. */
+    private void image(String partition, PrintStream out) throws IOException {
+        File zip = locator.getService(ImageManager.class).createDiagnosticImage(imageDirectory, partition);
+        out.println("Diagnostic image " + (partition == null ? "of the server" : "of partition " + partition) + " written to " + zip);
+        try (ZipFile image = new ZipFile(zip)) {
+            ZipEntry rcm = image.getEntry("RCM.img");
+            if (rcm != null) {
+                out.println(new String(image.getInputStream(rcm).readAllBytes(), StandardCharsets.UTF_8));
+            }
+        }
+    }
+
+    /** What an application of a partition does: it opens and closes files, on its own thread. */
+    private static final class Application {
+
+        private final String partition;
+        private final ExecutorService thread;
+        /** Its open files, the latest first. */
+        private final Deque<OpenFile> files = new ConcurrentLinkedDeque<>();
+
+        Application(String partition) {
+            this.partition = partition;
+            this.thread = Executors.newSingleThreadExecutor(r -> {
+                Thread t = new Thread(r, partition + "-application");
+                t.setDaemon(true);
+                return t;
+            });
+        }
+
+        interface Work {
+            void run(Application application) throws Exception;
+        }
+
+        /** Runs {@code work} on the application's thread, in the partition's invocation context, and waits for it. */
+        void run(Work work) throws Exception {
+            Callable<Void> call = () -> {
+                ComponentInvocationContextManager contexts = ComponentInvocationContextManager.getInstance();
+                try (ManagedInvocationContext context =
+                             contexts.setCurrentComponentInvocationContext(contexts.createComponentInvocationContext(partition))) {
+                    work.run(this);
+                }
+                return null;
+            };
+            try {
+                thread.submit(call).get();
+            } catch (ExecutionException e) {
+                throw e.getCause() instanceof Exception ? (Exception) e.getCause() : e;
+            }
+        }
+
+        /** Opens up to {@code count} files; an opening the resource manager refuses ends it, as the JDK's exception would. */
+        void open(int count, PrintStream out) throws IOException {
+            int opened = 0;
+            while (opened < count) {
+                if (ResourceInstrumentation.consume(ResourceType.FILE_OPEN, 1, ResourceAccuracy.HIGH) < 1) {
+                    out.println(partition + ": opening a file was refused");
+                    break;
+                }
+                Path path = Files.createTempFile("rcm-" + partition + "-", ".tmp");
+                files.push(new OpenFile(path, new FileOutputStream(path.toFile())));
+                opened++;
+            }
+            out.println(partition + ": " + opened + " file(s) opened, " + files.size() + " open");
+        }
+
+        /** Closes up to {@code count} of its files, the latest first; returns how many. */
+        int close(int count) throws IOException {
+            int closed = 0;
+            while (closed < count && !files.isEmpty()) {
+                files.pop().close();
+                ResourceInstrumentation.consume(ResourceType.FILE_OPEN, -1, ResourceAccuracy.HIGH);
+                closed++;
+            }
+            return closed;
+        }
+
+        /** Ends the application as its partition stops: all its files are closed. */
+        void stop() {
+            try {
+                run(app -> app.close(Integer.MAX_VALUE));
+            } catch (Exception e) {
+                throw new IllegalStateException("Application of " + partition + " did not stop", e);
+            }
+        }
+    }
+
+    private record OpenFile(Path path, FileOutputStream stream) {
+        void close() throws IOException {
+            stream.close();
+            Files.deleteIfExists(path);
+        }
+    }
+}
