@@ -20,8 +20,8 @@ import weblogic.descriptor.Descriptor;
  * property name), its child beans and its parent. Callers see it through a proxy of the configuration interfaces:
  * {@code getX()} gives attribute X converted to the return type, child bean X, the children of kind X (for an array of
  * beans), or the bean named by attribute X (a reference such as ResourceManagerRef); {@code isX()} a boolean attribute;
- * {@code lookupX(name)} the child of kind X with that name; {@code setX(v)}, {@code createX(name)} and
- * {@code destroyX(bean)} edit the tree. A bean's type ({@code getType()}) is its kind unless set otherwise.
+ * {@code lookupX(name)} the child of kind X with that name. A bean's type ({@code getType()}) is its kind unless set
+ * otherwise.
  */
 public final class ConfigBean implements InvocationHandler {
 
@@ -109,14 +109,6 @@ public final class ConfigBean implements InvocationHandler {
         return type.cast(proxy);
     }
 
-    /** The bean behind a proxy made by {@link #as}, or null. */
-    public static ConfigBean of(Object bean) {
-        if (bean != null && Proxy.isProxyClass(bean.getClass()) && Proxy.getInvocationHandler(bean) instanceof ConfigBean) {
-            return (ConfigBean) Proxy.getInvocationHandler(bean);
-        }
-        return null;
-    }
-
     private ConfigBean root() {
         return parent == null ? this : parent.root();
     }
@@ -147,24 +139,6 @@ public final class ConfigBean implements InvocationHandler {
                         return child.as(type);
                     }
                 }
-            }
-            return null;
-        } else if (name.startsWith("set") && arity == 1) {
-            ConfigBean bean = of(args[0]);
-            synchronized (this) {
-                attributes.put(name.substring(3), bean != null ? bean.getName() : args[0] == null ? null : String.valueOf(args[0]));
-            }
-            return null;
-        } else if (name.startsWith("create") && arity == 1) {
-            ConfigBean child = new ConfigBean(name.substring(6), null);
-            child.attributes.put("Name", String.valueOf(args[0]));
-            synchronized (this) {
-                addChild(child);
-            }
-            return child.as(type);
-        } else if (name.startsWith("destroy") && arity == 1) {
-            synchronized (this) {
-                children.remove(of(args[0]));
             }
             return null;
         }

@@ -1,26 +1,17 @@
 /* Stand-in for WebLogic Server's domain configuration (host, not part of this project): reads config.xml into a
-   ConfigBean tree, and activates an edited configuration by sending its difference to the descriptor's listeners. */
+   ConfigBean tree. */
 package weblogic.management.internal;
 
 import java.io.File;
-import java.lang.reflect.Method;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.Objects;
-import java.util.Set;
-import java.util.TreeSet;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 
-import weblogic.descriptor.BeanUpdateEvent;
-import weblogic.descriptor.BeanUpdateEvent.PropertyUpdate;
 import weblogic.descriptor.Descriptor;
-import weblogic.descriptor.DescriptorBean;
-import weblogic.descriptor.DescriptorDiff;
 import weblogic.management.configuration.DomainMBean;
 
 /**
@@ -100,83 +91,5 @@ public final class DomainConfig {
             }
         }
         return property.toString();
-    }
-
-    /**
-     * Activates the configuration read from {@code editedXml}: its difference from the current one goes to the
-     * descriptor's update listeners (which may veto it); unless vetoed, the current tree then takes on the edits.
-     */
-    public void activate(File editedXml) throws Exception {
-        ConfigBean proposed = read(editedXml).root;
-        DescriptorDiff diff = new DescriptorDiff();
-        diff(root, proposed, diff);
-        root.getDescriptor().update(diff, () -> merge(root, proposed));
-    }
-
-    private static void diff(ConfigBean current, ConfigBean proposed, DescriptorDiff diff) {
-        List<PropertyUpdate> updates = new ArrayList<>();
-        Set<String> properties = new TreeSet<>(current.attributes.keySet());
-        properties.addAll(proposed.attributes.keySet());
-        for (String property : properties) {
-            if (!Objects.equals(current.attributes.get(property), proposed.attributes.get(property))) {
-                updates.add(new PropertyUpdate(property));
-            }
-        }
-        for (ConfigBean child : proposed.children) {
-            ConfigBean match = match(current, child);
-            if (match == null) {
-                updates.add(new PropertyUpdate(childProperty(current, child), PropertyUpdate.ADD, child.as(DescriptorBean.class)));
-            } else {
-                diff(match, child, diff);
-            }
-        }
-        for (ConfigBean child : current.children) {
-            if (match(proposed, child) == null) {
-                updates.add(new PropertyUpdate(childProperty(current, child), PropertyUpdate.REMOVE, child.as(DescriptorBean.class)));
-            }
-        }
-        if (!updates.isEmpty()) {
-            diff.add(new BeanUpdateEvent(current.as(DescriptorBean.class), proposed.as(DescriptorBean.class),
-                    updates.toArray(new PropertyUpdate[0])));
-        }
-    }
-
-    /** The child of {@code parent} of the same kind and name as {@code child}, or null. */
-    private static ConfigBean match(ConfigBean parent, ConfigBean child) {
-        for (ConfigBean candidate : parent.children) {
-            if (candidate.kind.equals(child.kind) && Objects.equals(candidate.getName(), child.getName())) {
-                return candidate;
-            }
-        }
-        return null;
-    }
-
-    /** The property a child is held under: plural ("Triggers") where its parent's interface has an array of them. */
-    private static String childProperty(ConfigBean parent, ConfigBean child) {
-        for (Class<?> type : parent.as(DescriptorBean.class).getClass().getInterfaces()) {
-            for (Method method : type.getMethods()) {
-                if (method.getReturnType().isArray() && method.getName().matches("get" + child.kind + "e?s")) {
-                    return method.getName().substring(3);
-                }
-            }
-        }
-        return child.kind;
-    }
-
-    /** Makes {@code current} equal to {@code proposed}, keeping the beans both have. */
-    private static void merge(ConfigBean current, ConfigBean proposed) {
-        synchronized (current) {
-            current.attributes.clear();
-            current.attributes.putAll(proposed.attributes);
-            current.children.removeIf(child -> match(proposed, child) == null);
-            for (ConfigBean child : new ArrayList<>(proposed.children)) {
-                ConfigBean match = match(current, child);
-                if (match == null) {
-                    current.addChild(child);
-                } else {
-                    merge(match, child);
-                }
-            }
-        }
     }
 }
