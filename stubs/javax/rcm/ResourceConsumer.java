@@ -17,10 +17,6 @@ public final class ResourceConsumer {
         return new ResourceConsumer(name);
     }
 
-    public String getName() {
-        return name;
-    }
-
     @Override
     public boolean equals(Object o) {
         return o instanceof ResourceConsumer && name.equals(((ResourceConsumer) o).name);

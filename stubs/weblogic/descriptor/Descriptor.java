@@ -25,10 +25,6 @@ public class Descriptor {
         listeners.add(listener);
     }
 
-    public void removeUpdateListener(DescriptorUpdateListener listener) {
-        listeners.remove(listener);
-    }
-
     /** Discards the proposed changes held by this descriptor. */
     public void rollbackUpdate() {
         if (rollbackAction != null) {

@@ -24,22 +24,6 @@ public class Loggable {
         this.message = message;
     }
 
-    public String getId() {
-        return id;
-    }
-
-    public String getSeverity() {
-        return severity;
-    }
-
-    public String getSubsystem() {
-        return subsystem;
-    }
-
-    public String getMessage() {
-        return message;
-    }
-
     /** Attributes logged with the message; callers put values of any type in it. */
     public Properties getSupplementalAttributes() {
         return supplementalAttributes;

@@ -15,8 +15,4 @@ public class ManagementException extends Exception {
     public ManagementException(Throwable cause) {
         super(cause);
     }
-
-    public ManagementException(String message, Throwable cause) {
-        super(message, cause);
-    }
 }

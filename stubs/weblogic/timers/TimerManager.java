@@ -34,10 +34,6 @@ public final class TimerManager {
         this.context = ComponentInvocationContextManager.getInstance().getCurrentComponentInvocationContext();
     }
 
-    public String getName() {
-        return name;
-    }
-
     /**
      * Calls {@code listener} after {@code delay} ms, then every {@code period} ms (once only if period is 0).
      */

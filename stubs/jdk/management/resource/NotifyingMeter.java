@@ -19,10 +19,6 @@ public class NotifyingMeter extends AbstractMeter {
         return new NotifyingMeter(type, approver);
     }
 
-    public ResourceApprover getApprover() {
-        return approver;
-    }
-
     @Override
     long approve(long previous, long amount, ResourceId id) {
         return approver.request(this, previous, amount, id);

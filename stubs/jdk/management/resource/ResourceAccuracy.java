@@ -5,5 +5,5 @@ package jdk.management.resource;
  * How accurate a reported consumption is, from least to most accurate.
  */
 public enum ResourceAccuracy {
-    LOW, MEDIUM, HIGH, HIGHEST
+    LOW, HIGH, HIGHEST
 }

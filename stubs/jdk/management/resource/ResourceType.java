@@ -28,10 +28,6 @@ public final class ResourceType {
         this.name = name;
     }
 
-    public String getName() {
-        return name;
-    }
-
     @Override
     public String toString() {
         return name;

@@ -40,16 +40,8 @@ public final class ConfigBean implements InvocationHandler {
         this.descriptor = descriptor;
     }
 
-    public String getKind() {
-        return kind;
-    }
-
     public String getName() {
         return attributes.get("Name");
-    }
-
-    public ConfigBean getParent() {
-        return parent;
     }
 
     public Descriptor getDescriptor() {

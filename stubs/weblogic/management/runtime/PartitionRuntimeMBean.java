@@ -10,7 +10,7 @@ public interface PartitionRuntimeMBean extends RuntimeMBean {
 
     /** States of a partition on a server. */
     enum State {
-        SHUTDOWN, BOOTING, ADMIN, RUNNING, SHUTTING_DOWN;
+        SHUTDOWN, BOOTING, RUNNING, SHUTTING_DOWN;
 
         /** True if state (a state name, as life-cycle MBeans report it) is RUNNING. */
         public static boolean isRunning(String state) {

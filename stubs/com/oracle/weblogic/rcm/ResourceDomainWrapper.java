@@ -290,10 +290,6 @@ public class ResourceDomainWrapper implements ResourceDomain {
         this.jdkResourceContext = jdkResourceContext;
     }
 
-    public ResourceType getJDKResourceType() {
-        return jdkResourceType;
-    }
-
     public void setJDKResourceType(ResourceType jdkResourceType) {
         this.jdkResourceType = jdkResourceType;
     }

@@ -42,10 +42,6 @@ public class RCMResourceContextImpl implements RCMResourceContext, RCMResourceCo
         this.name = name;
     }
 
-    public String getName() {
-        return name;
-    }
-
     @Override
     public RCMResourceMeter getRCMMeter(RCMResourceType resourceType) {
         RCMResourceMeterImpl meter = new RCMResourceMeterImpl(name, resourceType);

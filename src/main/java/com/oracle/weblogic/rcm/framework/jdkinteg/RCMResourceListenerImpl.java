@@ -24,14 +24,6 @@ public class RCMResourceListenerImpl implements RCMResourceListener {
         this.partitionName = partitionName;
     }
 
-    public RCMResourceType getResourceType() {
-        return resourceType;
-    }
-
-    public String getPartitionName() {
-        return partitionName;
-    }
-
     @Override
     public void usageNotification(RCMEvent event) {
         if (RCMHelper.isDebugEnabled()) {
