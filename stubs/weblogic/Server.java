@@ -1,6 +1,7 @@
 /* Stand-in for WebLogic Server's weblogic.Server (host, not part of this project): boots what WebLogic boots for
    RCM (HK2, configuration, runtime, RCM services and partitions), then takes typed commands in which applications
-   of the partitions open and close files, and partitions are shown, imaged, started, stopped and restarted. */
+   of the partitions open and close files, hold and free heap and spin the CPU, and partitions are shown, imaged,
+   started, stopped and restarted (on the System work manager, as WebLogic does). */
 package weblogic;
 
 import java.io.BufferedReader;
@@ -18,7 +19,9 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentLinkedDeque;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -54,6 +57,7 @@ import weblogic.management.runtime.ResourceRuntimeMBean;
 import weblogic.management.runtime.TriggerRuntimeMBean;
 import weblogic.server.GlobalServiceLocator;
 import weblogic.work.WorkManagerControl;
+import weblogic.work.WorkManagerFactory;
 
 /**
  * The stand-in server. {@code java weblogic.Server CONFIG.xml} boots it and reads commands from standard input.
@@ -63,6 +67,9 @@ public final class Server {
     private static final String HELP = String.join(System.lineSeparator(),
             "open P N     an application in partition P opens N files",
             "close P N    it closes N of its open files",
+            "hold P N     it allocates N MB of heap and keeps it",
+            "free P N     it lets go of N MB of the heap it holds",
+            "spin P S     it spins the CPU for S seconds, on a thread of its own",
             "show P       P's runtime MBeans: resource manager, resources with usage, triggers with history",
             "image [P]    writes the diagnostic image of all partitions, or of partition P",
             "start P      starts partition P",
@@ -134,6 +141,15 @@ public final class Server {
                     application(words).run(app -> out.println(words[1] + ": " + app.close(count(words)) + " file(s) closed, "
                             + app.files.size() + " open"));
                     break;
+                case "hold":
+                    application(words).run(app -> app.hold(amount(words, "MB"), out));
+                    break;
+                case "free":
+                    application(words).run(app -> app.free(amount(words, "MB"), out));
+                    break;
+                case "spin":
+                    application(words).spin(amount(words, "seconds"), out);
+                    break;
                 case "show":
                     show(partition(words), out);
                     break;
@@ -141,15 +157,21 @@ public final class Server {
                     image(words.length > 1 ? partition(words).getName() : null, out);
                     break;
                 case "start":
-                    partition(words).start();
+                    applications.get(partition(words).getName()).system(app -> {
+                        partition(words).start();
+                        app.system(Application::start);
+                    });
                     out.println("Partition " + words[1] + " is " + partition(words).getInternalState());
                     break;
                 case "stop":
-                    partition(words).halt();
+                    applications.get(partition(words).getName()).system(app -> partition(words).halt());
                     out.println("Partition " + words[1] + " is " + partition(words).getInternalState());
                     break;
                 case "restart":
-                    runtime.forceRestartPartition(partition(words).getName(), 0);
+                    applications.get(partition(words).getName()).system(app -> {
+                        runtime.forceRestartPartition(partition(words).getName(), 0);
+                        app.system(Application::start);
+                    });
                     out.println("Partition " + words[1] + " is " + partition(words).getInternalState());
                     break;
                 case "help":
@@ -212,10 +234,18 @@ public final class Server {
         return count;
     }
 
+    private static int amount(String[] words, String unit) {
+        try {
+            return count(words);
+        } catch (IllegalArgumentException e) {
+            throw new IllegalArgumentException(words[0] + " needs a positive number of " + unit);
+        }
+    }
+
     private void show(PartitionRuntime partition, PrintStream out) {
         String name = partition.getName();
         out.println("Partition " + name + ": " + partition.getInternalState() + ", " + applications.get(name).files.size()
-                + " open file(s), slow-down extent " + WorkManagerControl.getInstance().getSlowDownExtent(name));
+                + " open file(s), " + applications.get(name).held.size() + " MB of heap held, slow-down extent " + WorkManagerControl.getInstance().getSlowDownExtent(name));
         ResourceManagerRuntimeMBean manager = partition.getResourceManagerRuntime();
         if (manager == null) {
             out.println("  No resource manager");
@@ -251,13 +281,19 @@ public final class Server {
         }
     }
 
-    /** What an application of a partition does: it opens and closes files, on its own thread. */
+    /**
+     * What an application of a partition does: it opens and closes files and holds heap, on its own thread, and spins
+     * the CPU on threads of their own; the server's work for it runs on the System work manager.
+     */
     private static final class Application {
 
         private final String partition;
         private final ExecutorService thread;
         /** Its open files, the latest first. */
         private final Deque<OpenFile> files = new ConcurrentLinkedDeque<>();
+        /** The heap it holds, 1 MB each, the latest first. */
+        private final Deque<byte[]> held = new ConcurrentLinkedDeque<>();
+        private final List<Thread> spins = new CopyOnWriteArrayList<>();
 
         Application(String partition) {
             this.partition = partition;
@@ -289,6 +325,73 @@ public final class Server {
             }
         }
 
+        /**
+         * Runs {@code work} as the server's work for the partition: on the System work manager, in the partition's
+         * invocation context (so that it is accounted to the partition's system context), and waits for it.
+         */
+        void system(Work work) throws Exception {
+            CompletableFuture<Void> done = new CompletableFuture<>();
+            WorkManagerFactory.getInstance().getSystem().schedule(() -> {
+                try {
+                    work.run(this);
+                    done.complete(null);
+                } catch (Exception | Error e) {
+                    done.completeExceptionally(e);
+                }
+            }, ComponentInvocationContextManager.getInstance().createComponentInvocationContext(partition));
+            try {
+                done.get();
+            } catch (ExecutionException e) {
+                throw e.getCause() instanceof Exception ? (Exception) e.getCause() : e;
+            }
+        }
+
+        /** The server starts the application once its partition runs: its thread takes up work. */
+        void start() throws Exception {
+            run(app -> System.out.println("<Application> " + partition + " started"));
+        }
+
+        /** Allocates {@code mb} MB of heap, reported to the JDK's instrumentation as it is allocated, and keeps it. */
+        void hold(int mb, PrintStream out) {
+            for (int i = 0; i < mb; i++) {
+                byte[] chunk = new byte[1 << 20];
+                ResourceInstrumentation.allocate(chunk, chunk.length);
+                held.push(chunk);
+            }
+            out.println(partition + ": " + mb + " MB of heap allocated, " + held.size() + " MB held");
+        }
+
+        /** Lets go of up to {@code mb} MB of the heap it holds, the latest first, and asks for a garbage collection. */
+        void free(int mb, PrintStream out) {
+            int freed = 0;
+            for (; freed < mb && held.poll() != null; freed++) {
+                // let go of it
+            }
+            System.gc();
+            out.println(partition + ": " + freed + " MB of heap freed, " + held.size() + " MB held");
+        }
+
+        /** Spins the CPU for {@code seconds} s on a new thread, in the partition's invocation context; returns at once. */
+        void spin(int seconds, PrintStream out) {
+            Thread spin = new Thread(() -> {
+                ComponentInvocationContextManager contexts = ComponentInvocationContextManager.getInstance();
+                try (ManagedInvocationContext context =
+                             contexts.setCurrentComponentInvocationContext(contexts.createComponentInvocationContext(partition))) {
+                    long end = System.nanoTime() + seconds * 1_000_000_000L;
+                    while (System.nanoTime() < end && !Thread.currentThread().isInterrupted()) {
+                        Thread.onSpinWait();
+                    }
+                    System.out.println("<Application> " + partition + " stopped spinning");
+                } finally {
+                    spins.remove(Thread.currentThread());
+                }
+            }, partition + "-spin");
+            spin.setDaemon(true);
+            spins.add(spin);
+            spin.start();
+            out.println(partition + ": spinning the CPU for " + seconds + " s");
+        }
+
         /** Opens up to {@code count} files; an opening the resource manager refuses ends it, as the JDK's exception would. */
         void open(int count, PrintStream out) throws IOException {
             int opened = 0;
@@ -315,9 +418,11 @@ public final class Server {
             return closed;
         }
 
-        /** Ends the application as its partition stops: all its files are closed. */
+        /** Ends the application as its partition stops: all its files are closed, its heap and spinning let go. */
         void stop() {
             try {
+                spins.forEach(Thread::interrupt);
+                held.clear();
                 run(app -> app.close(Integer.MAX_VALUE));
             } catch (Exception e) {
                 throw new IllegalStateException("Application of " + partition + " did not stop", e);

@@ -30,8 +30,9 @@ public interface ResourceContext extends AutoCloseable {
     Stream<Thread> boundThreads();
 
     /**
-     * Brings meters up to date: the CPU time of bound threads is charged, and with HIGH accuracy or better the
-     * retained heap is re-reported (asynchronously) to its meter with a resource id of that accuracy.
+     * Brings meters up to date: the CPU time of bound threads is charged, and with HIGH accuracy or better the heap
+     * is collected and the size of what the context's threads still hold is reported (asynchronously) to its
+     * HEAP_RETAINED meter with a resource id of that accuracy.
      */
     void requestAccurateUpdate(ResourceAccuracy accuracy);
 

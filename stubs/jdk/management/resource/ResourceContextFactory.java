@@ -1,10 +1,14 @@
 /* Stand-in for the Oracle JDK's jdk.management.resource.ResourceContextFactory (host API, not part of this
-   project): contexts, thread binding, the unassigned and totals contexts, and CPU time from ThreadMXBean. */
+   project): contexts, thread binding, the unassigned and totals contexts, CPU time from ThreadMXBean, and retained
+   heap counted after garbage collections from what is still held. */
 package jdk.management.resource;
 
+import java.lang.management.GarbageCollectorMXBean;
 import java.lang.management.ManagementFactory;
 import java.lang.management.ThreadMXBean;
+import java.lang.ref.WeakReference;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -15,11 +19,17 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.stream.Stream;
 
+import javax.management.NotificationEmitter;
+
+import com.sun.management.GarbageCollectionNotificationInfo;
+
 /**
  * Creates and finds resource contexts and knows which context each thread is bound to. A thread bound to no
  * context counts against the unassigned context; every consumption is also counted in the totals context.
  * THREAD_CPU is the CPU time (ns) of a thread while bound, charged when it is unbound or rebound, when the
- * THREAD_CPU meter is read and on requestAccurateUpdate.
+ * THREAD_CPU meter is read and on requestAccurateUpdate. Heap an application holds is reported when allocated
+ * (see ResourceInstrumentation.allocate); after each garbage collection every context's HEAP_RETAINED meter is
+ * brought, with HIGH accuracy, to the size of the objects it still holds.
  */
 public final class ResourceContextFactory {
     private static final ThreadMXBean THREADS = ManagementFactory.getThreadMXBean();
@@ -44,6 +54,13 @@ public final class ResourceContextFactory {
         for (ResourceType type : ResourceType.ALL) {
             unassigned.addResourceMeter(SimpleMeter.create(type));
             totals.addResourceMeter(SimpleMeter.create(type));
+        }
+        for (GarbageCollectorMXBean collector : ManagementFactory.getGarbageCollectorMXBeans()) {
+            if (collector instanceof NotificationEmitter) {
+                ((NotificationEmitter) collector).addNotificationListener((n, h) -> UPDATER.execute(() -> contexts()
+                        .forEach(c -> ((Context) c).reportRetained(ResourceAccuracy.HIGH))),
+                        n -> GarbageCollectionNotificationInfo.GARBAGE_COLLECTION_NOTIFICATION.equals(n.getType()), null);
+            }
         }
     }
 
@@ -150,6 +167,8 @@ public final class ResourceContextFactory {
     final class Context implements ResourceContext {
         private final String name;
         private final Map<ResourceType, ResourceMeter> meters = new ConcurrentHashMap<>();
+        /** Objects allocated by its threads, weakly, with their sizes; guarded by itself. */
+        private final Map<WeakReference<Object>, Long> held = new HashMap<>();
         private volatile boolean closed;
 
         private Context(String name) {
@@ -228,11 +247,34 @@ public final class ResourceContextFactory {
         @Override
         public void requestAccurateUpdate(ResourceAccuracy accuracy) {
             updateCpu(accuracy);
-            ResourceMeter heap = getMeter(ResourceType.HEAP_RETAINED);
-            if (accuracy.compareTo(ResourceAccuracy.HIGH) >= 0 && heap instanceof NotifyingMeter && !closed) {
-                ResourceId id = new ResourceInstrumentation.Id(accuracy);
-                UPDATER.execute(() -> ((NotifyingMeter) heap).request(0, id));
+            if (accuracy.compareTo(ResourceAccuracy.HIGH) >= 0 && !closed) {
+                UPDATER.execute(() -> {
+                    System.gc();
+                    reportRetained(accuracy);
+                });
             }
+        }
+
+        void hold(Object object, long size) {
+            synchronized (held) {
+                held.put(new WeakReference<>(object), size);
+            }
+        }
+
+        /** Reports the size of the objects still held as the retained heap (the change to the meter's value). */
+        void reportRetained(ResourceAccuracy accuracy) {
+            ResourceMeter heap = getMeter(ResourceType.HEAP_RETAINED);
+            if (heap == null || closed) {
+                return;
+            }
+            long retained = 0;
+            synchronized (held) {
+                held.keySet().removeIf(reference -> reference.get() == null);
+                for (long size : held.values()) {
+                    retained += size;
+                }
+            }
+            charge(this, ResourceType.HEAP_RETAINED, retained - heap.getValue(), new ResourceInstrumentation.Id(accuracy));
         }
 
         /** Charges the CPU time bound threads used since last charged (all threads for the totals context). */

@@ -22,6 +22,20 @@ public final class ResourceInstrumentation {
         return factory.charge(factory.contextOf(Thread.currentThread()), type, amount, new Id(accuracy));
     }
 
+    /**
+     * Charges an allocation of the calling thread: {@code size} bytes as heap.allocated and, estimated (LOW), as
+     * heap.retained; the context keeps {@code object} weakly, so that an accurate update counts it while it is held.
+     *
+     * @return the amount of retained heap granted
+     */
+    public static long allocate(Object object, long size) {
+        ResourceContextFactory factory = ResourceContextFactory.getInstance();
+        ResourceContextFactory.Context context = factory.contextOf(Thread.currentThread());
+        factory.charge(context, ResourceType.HEAP_ALLOCATED, size, new Id(ResourceAccuracy.LOW));
+        context.hold(object, size);
+        return factory.charge(context, ResourceType.HEAP_RETAINED, size, new Id(ResourceAccuracy.LOW));
+    }
+
     /** The resource id of a reported consumption. */
     record Id(ResourceAccuracy accuracy) implements ResourceId {
         @Override
