@@ -10,6 +10,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
+import java.lang.management.ManagementFactory;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -30,6 +31,7 @@ import java.util.zip.ZipFile;
 
 import com.oracle.weblogic.rcm.framework.core.RCMInitializationService;
 import com.oracle.weblogic.rcm.framework.core.RCMStartupService;
+import com.sun.management.OperatingSystemMXBean;
 
 import jdk.management.resource.ResourceAccuracy;
 import jdk.management.resource.ResourceInstrumentation;
@@ -116,6 +118,8 @@ public final class Server {
         ManagementService.setRuntimeAccess(runtime.access(config.getDomain()));
         imageDirectory = new File(System.getProperty("java.io.tmpdir"), "weblogic-" + runtime.getName() + "-diagnostic_images");
         KernelStatus.setInitialized(true);
+        // the JDK's process CPU load covers the time since it was last read: the server reads it as it boots
+        ManagementFactory.getPlatformMXBean(OperatingSystemMXBean.class).getProcessCpuLoad();
         RCMInitializationService.getInstance().start();
         RCMStartupService.getInstance().start();
         for (PartitionRuntime partition : partitions) {

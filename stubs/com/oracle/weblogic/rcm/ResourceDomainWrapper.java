@@ -239,8 +239,9 @@ public class ResourceDomainWrapper implements ResourceDomain {
     }
 
     /**
-     * Average of the usage sampled now and every samplingPeriodMs before, cycles samples at most, as far back as
-     * usage has been kept; the current usage if nothing is kept.
+     * Average of the usage now and of the usage samplingPeriodMs / 2 after each of the cycles - 1 sampling periods
+     * before (so that a usage sampled every samplingPeriodMs, a little early or late, counts once per period), as
+     * far back as usage has been kept; the current usage if nothing is kept.
      */
     public long getAverage(long samplingPeriodMs, int cycles) {
         synchronized (lock) {
@@ -248,7 +249,7 @@ public class ResourceDomainWrapper implements ResourceDomain {
             long sum = 0;
             int samples = 0;
             for (int i = 0; i < Math.max(cycles, 1); i++) {
-                long[] change = usageAt(now - i * samplingPeriodMs);
+                long[] change = usageAt(now - i * samplingPeriodMs + (i == 0 ? 0 : samplingPeriodMs / 2));
                 if (change == null) {
                     break;
                 }
