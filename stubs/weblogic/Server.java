@@ -387,6 +387,7 @@ public final class Server {
                     }
                     System.out.println("<Application> " + partition + " stopped spinning");
                 } finally {
+                    ResourceInstrumentation.threadExit();
                     spins.remove(Thread.currentThread());
                 }
             }, partition + "-spin");
@@ -426,8 +427,10 @@ public final class Server {
         void stop() {
             try {
                 spins.forEach(Thread::interrupt);
-                held.clear();
-                run(app -> app.close(Integer.MAX_VALUE));
+                run(app -> {
+                    app.close(Integer.MAX_VALUE);
+                    app.held.clear();
+                });
             } catch (Exception e) {
                 throw new IllegalStateException("Application of " + partition + " did not stop", e);
             }

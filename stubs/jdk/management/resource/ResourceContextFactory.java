@@ -134,6 +134,18 @@ public final class ResourceContextFactory {
         applyCpu(charges, ResourceAccuracy.HIGHEST);
     }
 
+    /** Charges the CPU time the thread used since last charged to the context it is bound to. */
+    void chargeCpu(Thread thread) {
+        List<Charge> charges = new ArrayList<>(1);
+        synchronized (bindings) {
+            Binding binding = bindings.get(thread);
+            if (binding != null) {
+                sample(thread, binding, charges);
+            }
+        }
+        applyCpu(charges, ResourceAccuracy.HIGHEST);
+    }
+
     private void sample(Thread thread, Binding binding, List<Charge> charges) {
         long now = THREADS.isThreadCpuTimeEnabled() ? THREADS.getThreadCpuTime(thread.getId()) : -1;
         if (now > binding.charged) {
@@ -255,9 +267,11 @@ public final class ResourceContextFactory {
             }
         }
 
-        void hold(Object object, long size) {
+        /** Keeps the object weakly and charges its size as retained heap (LOW); returns what is granted. */
+        long hold(Object object, long size) {
             synchronized (held) {
                 held.put(new WeakReference<>(object), size);
+                return charge(this, ResourceType.HEAP_RETAINED, size, new ResourceInstrumentation.Id(ResourceAccuracy.LOW));
             }
         }
 
@@ -267,14 +281,14 @@ public final class ResourceContextFactory {
             if (heap == null || closed) {
                 return;
             }
-            long retained = 0;
             synchronized (held) {
                 held.keySet().removeIf(reference -> reference.get() == null);
+                long retained = 0;
                 for (long size : held.values()) {
                     retained += size;
                 }
+                charge(this, ResourceType.HEAP_RETAINED, retained - heap.getValue(), new ResourceInstrumentation.Id(accuracy));
             }
-            charge(this, ResourceType.HEAP_RETAINED, retained - heap.getValue(), new ResourceInstrumentation.Id(accuracy));
         }
 
         /** Charges the CPU time bound threads used since last charged (all threads for the totals context). */

@@ -32,8 +32,12 @@ public final class ResourceInstrumentation {
         ResourceContextFactory factory = ResourceContextFactory.getInstance();
         ResourceContextFactory.Context context = factory.contextOf(Thread.currentThread());
         factory.charge(context, ResourceType.HEAP_ALLOCATED, size, new Id(ResourceAccuracy.LOW));
-        context.hold(object, size);
-        return factory.charge(context, ResourceType.HEAP_RETAINED, size, new Id(ResourceAccuracy.LOW));
+        return context.hold(object, size);
+    }
+
+    /** Where a thread ends: the CPU time it used since last charged goes to its context, as the JDK charges it then. */
+    public static void threadExit() {
+        ResourceContextFactory.getInstance().chargeCpu(Thread.currentThread());
     }
 
     /** The resource id of a reported consumption. */

@@ -10,14 +10,17 @@ import static org.junit.jupiter.api.Assertions.fail;
 
 import com.oracle.weblogic.rcm.ResourceDomainWrapperFactory;
 
+import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.InputStreamReader;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -41,7 +44,8 @@ import weblogic.work.WorkManagerControl;
 
 /**
  * RCM run in the stand-in WebLogic server: booted with a configuration, driven by the server's commands.
- * Partition names differ between tests, since RCM's services are JVM-wide singletons.
+ * Partition names differ between tests, since RCM's services are JVM-wide singletons. Jobs that need RCM's settings
+ * (system properties, read once) start the server as the README does, in a JVM of their own.
  */
 class RCMServerTest {
 
@@ -100,8 +104,57 @@ class RCMServerTest {
         return runtime(partition).getResourceManagerRuntime().getResourceRuntimes()[0];
     }
 
+    /** A resource manager with a retained-heap (MB) or CPU-utilization resource, its triggers and fair share. */
+    private static String manager(String name, String type, String triggers, long fairShare) {
+        String element = type.equals("HeapRetained") ? "heap-retained" : "cpu-utilization";
+        return "<resource-manager><name>" + name + "</name><" + element + "><name>" + name + type + "</name>" + triggers
+                + "<fair-share-constraint><name>" + name + "Share</name><value>" + fairShare + "</value></fair-share-constraint></"
+                + element + "></resource-manager>";
+    }
+
+    /** The README's start in a JVM of its own with these options (RCM's settings); commands go to its input. */
+    private final class Started implements AutoCloseable {
+        private final Process process;
+        private final StringBuffer output = new StringBuffer();
+
+        Started(String domainContent, String... options) throws Exception {
+            Path config = dir.resolve("config.xml");
+            Files.writeString(config, "<domain><name>test</name>" + domainContent + "</domain>");
+            List<String> command = new ArrayList<>(List.of(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
+                    "-cp", System.getProperty("java.class.path")));
+            command.addAll(List.of(options));
+            command.addAll(List.of("weblogic.Server", config.toString()));
+            process = new ProcessBuilder(command).redirectErrorStream(true).start();
+            Thread reader = new Thread(() -> new BufferedReader(new InputStreamReader(process.getInputStream(), StandardCharsets.UTF_8))
+                    .lines().forEach(line -> output.append(line).append('\n')));
+            reader.setDaemon(true);
+            reader.start();
+        }
+
+        void send(String line) throws Exception {
+            process.getOutputStream().write((line + "\n").getBytes(StandardCharsets.UTF_8));
+            process.getOutputStream().flush();
+        }
+
+        boolean printed(String text) {
+            return output.indexOf(text) >= 0;
+        }
+
+        @Override
+        public void close() throws Exception {
+            send("quit");
+            if (!process.waitFor(10, TimeUnit.SECONDS)) {
+                process.destroyForcibly();
+            }
+        }
+    }
+
     private static void await(String what, BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+        await(what, 10, condition);
+    }
+
+    private static void await(String what, int seconds, BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < seconds * 20 && !condition.getAsBoolean(); i++) {
             Thread.sleep(50);
         }
         assertTrue(condition.getAsBoolean(), what);
@@ -233,5 +286,79 @@ class RCMServerTest {
             names.add(((Element) partitions.item(i)).getAttribute("name"));
         }
         return names;
+    }
+
+    @Test
+    void r4HeapRetainedTriggers() throws Exception {
+        try (Started server = new Started(partition("R4", manager("R4RM", "HeapRetained", trigger("N", 20, "notify")
+                + trigger("S", 40, "slow"), 50)) + partition("R4Down", manager("R4DownRM", "HeapRetained", trigger("D", 20, "shutdown"), 50)),
+                "-Dweblogic.rcm.SlowWithdrawPollPeriod=200")) {
+            server.send("hold R4 30");
+            await("notified", () -> server.printed("Notifying Quota Reached For Partition=R4}"));
+            server.send("hold R4 20");
+            await("slowed", () -> server.printed("Slow Action Quota Reached For Partition=R4}"));
+            server.send("show R4");
+            await("shown", () -> server.printed("50 MB of heap held, slow-down extent 9") && server.printed("usage 50")
+                    && server.printed("notify executed at usage 20") && server.printed("slow executed at usage"));
+
+            server.send("free R4 40");
+            await("notify withdrawn", () -> server.printed("Notifying Action withdraw For Partition=R4}"));
+            await("slow withdrawn", () -> server.printed("Partition R4 sped up by 9, slow-down extent now 0"));
+            server.send("show R4");
+            await("history shown", () -> server.printed("slow withdrawn at usage 10"));
+            assertTrue(server.printed("notify withdrawn at usage 10"));
+
+            server.send("hold R4Down 30");
+            await("R4Down shut down", () -> server.printed("<Partition> R4Down is SHUTDOWN"));
+            server.send("hold R4Down 1");
+            server.send("hold R4");
+            await("mistakes", () -> server.printed("Error: Partition R4Down is SHUTDOWN") && server.printed("Error: hold needs a positive number of MB"));
+        }
+    }
+
+    @Test
+    void r5CpuUtilizationTriggers() throws Exception {
+        try (Started server = new Started(partition("R5", manager("R5RM", "CpuUtilization", trigger("R5Notify", 30, "notify"), 50)),
+                "-Dweblogic.rcm.NotificationsRequired=1", "-Dweblogic.rcm.SamplingCycles=1", "-Dweblogic.rcm.MaxAvailableCpu=50")) {
+            server.send("spin R5 9");
+            server.send("spin R5 x");
+            await("notified", 13, () -> server.printed("Notifying Quota Reached For Partition=R5}"));
+            server.send("show R5");
+            await("shown", () -> server.printed("Trigger R5Notify: activated true"));
+            assertTrue(server.printed("notify executed at usage") && server.printed("Error: spin needs a positive number of seconds"));
+            await("withdrawn", 12, () -> server.printed("Notifying Action withdraw For Partition=R5}"));
+        }
+    }
+
+    @Test
+    void r6FairShareSlowsThePartitionAboveItsShare() throws Exception {
+        // 300 MB of heap: fair shares of 80 and 20 give R6Big 216 MB and R6Small 54 MB
+        try (Started server = new Started(partition("R6Big", manager("R6BigRM", "HeapRetained", "", 80))
+                + partition("R6Small", manager("R6SmallRM", "HeapRetained", "", 20)), "-Xmx300m",
+                "-Dweblogic.rcm.SlowWithdrawPollPeriod=200")) {
+            server.send("hold R6Big 70");
+            server.send("hold R6Small 70");
+            await("R6Small slowed", () -> server.printed("Slow Action Quota Reached For Partition=R6Small}"));
+            server.send("show R6Small");
+            await("shown", () -> server.printed("Fair share R6SmallRMShare: activated true")
+                    && server.printed("R6Small: RUNNING, 0 open file(s), 70 MB of heap held, slow-down extent "));
+            assertTrue(server.printed("<WorkManager> Partition R6Small slowed down by") && !server.printed("Partition R6Big slowed"));
+            server.send("free R6Small 60");
+            await("R6Small sped up", () -> server.printed("<WorkManager> Partition R6Small sped up by"));
+            server.send("show R6Small");
+            await("shown", () -> server.printed("Fair share R6SmallRMShare: activated false"));
+        }
+    }
+
+    @Test
+    void r11SystemWorkIsAccountedToThePartitionsSystemContext() throws Exception {
+        try (Started server = new Started(partition("R11", manager("R11RM", trigger("R11Notify", 5, "notify"), "")),
+                "-Dweblogic.rcm.SystemAccountingEnabled=true", "-Dweblogic.rcm.SystemAccountingPollingInterval=1", "-Dweblogic.debug.DebugRCM=true")) {
+            await("system context polled", () -> server.printed("[METER-VALUES] [R11-system] [thread.cpu] [0]"));
+            server.send("restart R11");
+            await("restarted", () -> server.printed("Partition R11 is RUNNING"));
+            int from = server.output.indexOf("Partition R11 is RUNNING");
+            await("system work accounted", () -> server.output.substring(from).matches("(?s).*\\[METER-VALUES\\] \\[R11-system\\] \\[thread\\.cpu\\] \\[[1-9].*"));
+        }
     }
 }
