@@ -249,7 +249,8 @@ public final class Server {
     private void show(PartitionRuntime partition, PrintStream out) {
         String name = partition.getName();
         out.println("Partition " + name + ": " + partition.getInternalState() + ", " + applications.get(name).files.size()
-                + " open file(s), " + applications.get(name).held.size() + " MB of heap held, slow-down extent " + WorkManagerControl.getInstance().getSlowDownExtent(name));
+                + " open file(s), " + applications.get(name).held.size() + " MB of heap held, slow-down extent "
+                + WorkManagerControl.getInstance().getSlowDownExtent(name));
         ResourceManagerRuntimeMBean manager = partition.getResourceManagerRuntime();
         if (manager == null) {
             out.println("  No resource manager");
@@ -368,8 +369,8 @@ public final class Server {
         /** Lets go of up to {@code mb} MB of the heap it holds, the latest first, and asks for a garbage collection. */
         void free(int mb, PrintStream out) {
             int freed = 0;
-            for (; freed < mb && held.poll() != null; freed++) {
-                // let go of it
+            while (freed < mb && held.poll() != null) {
+                freed++;
             }
             System.gc();
             out.println(partition + ": " + freed + " MB of heap freed, " + held.size() + " MB held");
