@@ -424,7 +424,10 @@ public final class Server {
             return closed;
         }
 
-        /** Ends the application as its partition stops: all its files are closed, its heap and spinning let go. */
+        /**
+         * Ends the application as its partition stops: all its files are closed, its heap and spinning let go; the
+         * partition's work managers end with it.
+         */
         void stop() {
             try {
                 spins.forEach(Thread::interrupt);
@@ -432,6 +435,7 @@ public final class Server {
                     app.close(Integer.MAX_VALUE);
                     app.held.clear();
                 });
+                WorkManagerControl.getInstance().partitionStopped(partition);
             } catch (Exception e) {
                 throw new IllegalStateException("Application of " + partition + " did not stop", e);
             }

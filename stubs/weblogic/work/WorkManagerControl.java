@@ -33,6 +33,11 @@ public final class WorkManagerControl {
         return change(partitionName, -extent, "sped up");
     }
 
+    /** The partition's work managers end as it stops: started again, it runs at full speed. */
+    public void partitionStopped(String partitionName) {
+        slowDownExtents.remove(partitionName);
+    }
+
     /** The partition's current slow-down extent, 0 when it runs at full speed. */
     public int getSlowDownExtent(String partitionName) {
         return slowDownExtents.getOrDefault(partitionName, 0);
