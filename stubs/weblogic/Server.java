@@ -43,6 +43,7 @@ import weblogic.kernel.KernelStatus;
 import weblogic.management.PartitionLifeCycleException;
 import weblogic.management.configuration.PartitionMBean;
 import weblogic.management.internal.DomainConfig;
+import weblogic.management.internal.ManagedServers;
 import weblogic.management.internal.PartitionRuntime;
 import weblogic.management.internal.ServerRuntime;
 import weblogic.management.provider.ManagementService;
@@ -73,6 +74,8 @@ public final class Server {
 
     private final ServiceLocator locator;
     private final ServerRuntime runtime;
+    /** The domain's managed servers (life cycles, runtimes, elastic scaling), all shut down at first. */
+    private final ManagedServers managedServers;
     private final Map<String, Application> applications = new LinkedHashMap<>();
     private final File imageDirectory;
     private boolean running = true;
@@ -107,6 +110,7 @@ public final class Server {
         }
         runtime = new ServerRuntime(config.getAdminServerName(), partitions);
         ManagementService.setRuntimeAccess(runtime.access(config.getDomain()));
+        managedServers = new ManagedServers(config.getDomain(), config.getAdminServerName());
         imageDirectory = new File(System.getProperty("java.io.tmpdir"), "weblogic-" + runtime.getName() + "-diagnostic_images");
         KernelStatus.setInitialized(true);
         RCMInitializationService.getInstance().start();
@@ -177,6 +181,7 @@ public final class Server {
             return;
         }
         running = false;
+        managedServers.shutdown();
         applications.forEach((name, application) -> {
             if (runtime.lookupPartitionRuntime(name).getInternalState() == State.RUNNING) {
                 application.stop();

@@ -409,7 +409,7 @@ public class WLSTaskPlugin implements LifecycleTaskPlugin {
                                 }
                             }
                         } while (System.currentTimeMillis() <= maxTime);
-                        return false;
+                        if (!PartitionRuntimeMBean.State.isRunning(partitionLifecycleMbean.getState())) { return false; }
                     }
                     List<String> partitionUrls = getPartitionUrls(mbsConn, partitionName);
                     for (String partitionUrl : partitionUrls) {
