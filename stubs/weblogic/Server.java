@@ -25,6 +25,7 @@ import java.util.concurrent.Executors;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
+import com.oracle.weblogic.lifecycle.core.LifecycleManagerImpl;
 import com.oracle.weblogic.rcm.framework.core.RCMInitializationService;
 import com.oracle.weblogic.rcm.framework.core.RCMStartupService;
 
@@ -68,6 +69,7 @@ public final class Server {
             "start P      starts partition P",
             "stop P       stops (halts) partition P",
             "restart P    restarts partition P",
+            "lcm ...      the lifecycle manager's commands on runtimes, partitions and tasks (lcm help lists them)",
             "help         this text",
             "quit         stops the server", "");
 
@@ -151,6 +153,9 @@ public final class Server {
                 case "restart":
                     runtime.forceRestartPartition(partition(words).getName(), 0);
                     out.println("Partition " + words[1] + " is " + partition(words).getInternalState());
+                    break;
+                case "lcm":
+                    locator.getService(LifecycleManagerImpl.class).command(words, out);
                     break;
                 case "help":
                     out.print(HELP);

@@ -8,7 +8,10 @@ package com.oracle.weblogic.lifecycle;
 public enum LifecycleOperationType {
     DELETE_PARTITION,
     START_PARTITION,
+    QUIESCE_PARTITION,
+    RESTART_PARTITION,
     START_RUNTIME,
+    QUIESCE_RUNTIME,
     SCALE_UP_RUNTIME,
     SCALE_DOWN_RUNTIME
 }
