@@ -36,6 +36,7 @@ import org.glassfish.hk2.api.ServiceLocator;
 import org.glassfish.hk2.api.ServiceLocatorFactory;
 import org.glassfish.hk2.utilities.ServiceLocatorUtilities;
 
+import weblogic.descriptor.DescriptorUpdateRejectedException;
 import weblogic.diagnostics.image.ImageManager;
 import weblogic.invocation.ComponentInvocationContextManager;
 import weblogic.invocation.ManagedInvocationContext;
@@ -68,6 +69,7 @@ public final class Server {
             "start P      starts partition P",
             "stop P       stops (halts) partition P",
             "restart P    restarts partition P",
+            "activate F   activates the edited config.xml F: RCM follows the changes, or rejects them",
             "help         this text",
             "quit         stops the server", "");
 
@@ -75,6 +77,7 @@ public final class Server {
     private final ServerRuntime runtime;
     private final Map<String, Application> applications = new LinkedHashMap<>();
     private final File imageDirectory;
+    private final DomainConfig config;
     private boolean running = true;
 
     public static void main(String[] args) throws Exception {
@@ -106,6 +109,7 @@ public final class Server {
             partitions.add(new PartitionRuntime(partition.getName(), application::stop));
         }
         runtime = new ServerRuntime(config.getAdminServerName(), partitions);
+        this.config = config;
         ManagementService.setRuntimeAccess(runtime.access(config.getDomain()));
         imageDirectory = new File(System.getProperty("java.io.tmpdir"), "weblogic-" + runtime.getName() + "-diagnostic_images");
         KernelStatus.setInitialized(true);
@@ -152,6 +156,17 @@ public final class Server {
                     runtime.forceRestartPartition(partition(words).getName(), 0);
                     out.println("Partition " + words[1] + " is " + partition(words).getInternalState());
                     break;
+                case "activate":
+                    if (words.length < 2) {
+                        throw new IllegalArgumentException("activate needs a config.xml file");
+                    }
+                    try {
+                        activate(DomainConfig.read(new File(words[1])));
+                        out.println("Activated " + words[1]);
+                    } catch (DescriptorUpdateRejectedException e) {
+                        out.println("Activation rejected: " + e.getMessage());
+                    }
+                    break;
                 case "help":
                     out.print(HELP);
                     break;
@@ -166,6 +181,41 @@ public final class Server {
             out.println("Error: " + e.getMessage());
         }
         return running;
+    }
+
+    /**
+     * Activates {@code edited} (a {@link DomainConfig#copy()} of the running configuration, edited, or a config.xml
+     * read anew): its difference goes as DescriptorUpdateEvents to the descriptor's listeners (RCM), which may reject
+     * it with a DescriptorUpdateRejectedException, leaving everything as it was. Otherwise the running bean tree takes
+     * on the edits in place (the DomainMBean that RCM reads stays the same object), a removed partition is halted and
+     * dropped, and an added one gets its runtime and application, SHUTDOWN until started.
+     */
+    public synchronized void activate(DomainConfig edited) throws Exception {
+        List<String> before = new ArrayList<>(), after = new ArrayList<>();
+        for (PartitionMBean partition : config.getDomain().getPartitions()) {
+            before.add(partition.getName());
+        }
+        for (PartitionMBean partition : edited.getDomain().getPartitions()) {
+            after.add(partition.getName());
+        }
+        config.activate(edited, () -> before.stream().filter(name -> !after.contains(name)).forEach(name -> {
+            try {
+                if (runtime.lookupPartitionRuntime(name).getInternalState() != State.SHUTDOWN) {
+                    runtime.lookupPartitionRuntime(name).halt();
+                }
+            } catch (PartitionLifeCycleException e) {
+                System.out.println("<Partition> " + name + ": " + e.getMessage());
+            }
+            runtime.putPartitionRuntime(name, null);
+            applications.remove(name).thread.shutdownNow();
+        }));
+        for (String name : after) {
+            if (!before.contains(name)) {
+                Application application = new Application(name);
+                applications.put(name, application);
+                runtime.putPartitionRuntime(name, new PartitionRuntime(name, application::stop));
+            }
+        }
     }
 
     /**

@@ -36,12 +36,18 @@ public class BeanUpdateEvent extends EventObject {
      */
     public static class PropertyUpdate {
 
+        public static final int CHANGE = 1;
         public static final int ADD = 2;
         public static final int REMOVE = 3;
 
         private final String propertyName;
         private final int updateType;
         private final Object object;
+
+        /** A changed value. */
+        public PropertyUpdate(String propertyName) {
+            this(propertyName, CHANGE, null);
+        }
 
         /** A child added ({@link #ADD}) or removed ({@link #REMOVE}). */
         public PropertyUpdate(String propertyName, int updateType, Object object) {

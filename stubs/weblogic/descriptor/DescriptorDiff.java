@@ -12,6 +12,10 @@ public class DescriptorDiff implements Iterable<BeanUpdateEvent> {
 
     private final List<BeanUpdateEvent> events = new ArrayList<>();
 
+    public void add(BeanUpdateEvent event) {
+        events.add(event);
+    }
+
     public int size() {
         return events.size();
     }

@@ -3,6 +3,7 @@
 package weblogic.management.internal;
 
 import java.util.Collection;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -20,7 +21,7 @@ import weblogic.management.runtime.ServerRuntimeMBean;
 public final class ServerRuntime implements ServerRuntimeMBean {
 
     private final String name;
-    private final Map<String, PartitionRuntime> partitions = new LinkedHashMap<>();
+    private final Map<String, PartitionRuntime> partitions = Collections.synchronizedMap(new LinkedHashMap<>());
 
     public ServerRuntime(String name, Collection<PartitionRuntime> partitions) {
         this.name = name;
@@ -76,6 +77,15 @@ public final class ServerRuntime implements ServerRuntimeMBean {
     @Override
     public PartitionRuntime lookupPartitionRuntime(String name) {
         return partitions.get(name);
+    }
+
+    /** Adds a partition of an activated configuration, or (runtime null) drops one. */
+    public void putPartitionRuntime(String name, PartitionRuntime runtime) {
+        if (runtime == null) {
+            partitions.remove(name);
+        } else {
+            partitions.put(name, runtime);
+        }
     }
 
     /** Halts the partition, waits {@code delay} milliseconds, then starts it again; returns once it is running. */
