@@ -25,6 +25,7 @@ import java.util.concurrent.Executors;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
+import com.oracle.weblogic.lifecycle.core.LifecycleManagerImpl;
 import com.oracle.weblogic.rcm.framework.core.RCMInitializationService;
 import com.oracle.weblogic.rcm.framework.core.RCMStartupService;
 
@@ -70,6 +71,7 @@ public final class Server {
             "stop P       stops (halts) partition P",
             "restart P    restarts partition P",
             "activate F   activates the edited config.xml F: RCM follows the changes, or rejects them",
+            "lcm ...      the lifecycle manager's commands on runtimes, partitions and tasks (lcm help lists them)",
             "help         this text",
             "quit         stops the server", "");
 
@@ -166,6 +168,9 @@ public final class Server {
                     } catch (DescriptorUpdateRejectedException e) {
                         out.println("Activation rejected: " + e.getMessage());
                     }
+                    break;
+                case "lcm":
+                    locator.getService(LifecycleManagerImpl.class).command(words, out);
                     break;
                 case "help":
                     out.print(HELP);
