@@ -46,6 +46,7 @@ import weblogic.management.PartitionLifeCycleException;
 import weblogic.management.configuration.PartitionMBean;
 import weblogic.management.internal.DomainConfig;
 import weblogic.management.internal.ManagedServers;
+import weblogic.management.internal.ManagementServers;
 import weblogic.management.internal.PartitionRuntime;
 import weblogic.management.internal.ServerRuntime;
 import weblogic.management.provider.ManagementService;
@@ -80,6 +81,8 @@ public final class Server {
     private final ServerRuntime runtime;
     /** The domain's managed servers (life cycles, runtimes, elastic scaling), all shut down at first. */
     private final ManagedServers managedServers;
+    /** The domain served over JMX on the admin server's listen port: edit, domain runtime and runtime MBean servers. */
+    private final ManagementServers managementServers;
     private final Map<String, Application> applications = new LinkedHashMap<>();
     private final File imageDirectory;
     private final DomainConfig config;
@@ -104,7 +107,7 @@ public final class Server {
         return new Server(DomainConfig.read(configXml));
     }
 
-    private Server(DomainConfig config) throws PartitionLifeCycleException {
+    private Server(DomainConfig config) throws Exception {
         locator = ServiceLocatorUtilities.createAndPopulateServiceLocator();
         GlobalServiceLocator.setServiceLocator(locator);
         List<PartitionRuntime> partitions = new ArrayList<>();
@@ -124,6 +127,7 @@ public final class Server {
         for (PartitionRuntime partition : partitions) {
             partition.start();
         }
+        managementServers = new ManagementServers(config, runtime, managedServers, this::activate);
     }
 
     /**
@@ -236,6 +240,7 @@ public final class Server {
             return;
         }
         running = false;
+        managementServers.close();
         managedServers.shutdown();
         applications.forEach((name, application) -> {
             if (runtime.lookupPartitionRuntime(name).getInternalState() == State.RUNNING) {

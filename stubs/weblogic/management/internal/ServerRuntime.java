@@ -16,11 +16,12 @@ import weblogic.management.runtime.PartitionRuntimeMBean.State;
 import weblogic.management.runtime.ServerRuntimeMBean;
 
 /**
- * A standalone (not clustered) server that does not listen on the network.
+ * A standalone (not clustered) server. It listens on the network (on localhost) once its MBean servers are served.
  */
 public final class ServerRuntime implements ServerRuntimeMBean {
 
     private final String name;
+    private volatile int listenPort;
     private final Map<String, PartitionRuntime> partitions = Collections.synchronizedMap(new LinkedHashMap<>());
 
     public ServerRuntime(String name, Collection<PartitionRuntime> partitions) {
@@ -53,10 +54,14 @@ public final class ServerRuntime implements ServerRuntimeMBean {
         return "localhost";
     }
 
-    /** No listen port: 0. */
+    /** The port the server's MBean servers are served on, 0 if none. */
     @Override
     public int getListenPort() {
-        return 0;
+        return listenPort;
+    }
+
+    void setListenPort(int listenPort) {
+        this.listenPort = listenPort;
     }
 
     @Override

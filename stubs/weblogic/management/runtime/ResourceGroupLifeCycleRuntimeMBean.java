@@ -6,6 +6,9 @@ package weblogic.management.runtime;
  */
 public interface ResourceGroupLifeCycleRuntimeMBean extends RuntimeMBean {
 
+    /** RUNNING or SHUTDOWN. */
+    String getState();
+
     ResourceGroupLifeCycleTaskRuntimeMBean start();
 
     ResourceGroupLifeCycleTaskRuntimeMBean shutdown();

@@ -160,7 +160,7 @@ protected ObjectName getDomainRuntimeService() throws LifecycleException {
 
      try {
 
-       return startEditSession(connection, getDomainRuntimeService());
+       return getDomainRootFromDomainRuntimeService(connection);
 
      } catch (Exception e) {
        throw new LifecycleException(e);

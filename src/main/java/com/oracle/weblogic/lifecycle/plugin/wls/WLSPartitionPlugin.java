@@ -1598,7 +1598,7 @@ public class WLSPartitionPlugin extends PartitionPlugin {
         boolean isExists = false;
         JMXConnector connector = null;
         try {
-            connector = wlshelper.getJMXConnector(runtime);
+            connector = wlshelper.getJMXConnector(runtime, "weblogic.management.mbeanservers.domainruntime");
             MBeanServerConnection connection = wlshelper.connectToRuntime(connector);
             ObjectName partitionObject;
             partitionObject = (ObjectName) connection.invoke(wlshelper.getCfgRootForLookUp(connection), "lookupPartition",
