@@ -23,7 +23,6 @@ import javax.management.MBeanException;
 import javax.management.MBeanInfo;
 import javax.management.ObjectName;
 import javax.management.ReflectionException;
-import javax.management.RuntimeMBeanException;
 
 /**
  * The MBean of a configuration bean. Attribute X is typed by getX()/isX() of the configuration interface named after
@@ -158,7 +157,7 @@ final class ConfigMBean implements DynamicMBean {
         } catch (InvocationTargetException e) {
             throw new MBeanException((Exception) e.getCause(), attribute + " of " + name);
         } catch (RuntimeException e) {
-            throw new RuntimeMBeanException(e, attribute + " of " + name);
+            throw e;
         } catch (Exception e) {
             throw new ReflectionException(e, attribute + " of " + name);
         }
@@ -220,8 +219,7 @@ final class ConfigMBean implements DynamicMBean {
                     return found == null ? null : served.nameOf(found);
                 case "create":
                     if (child(bean, kind, key) != null) {
-                        throw new RuntimeMBeanException(new IllegalArgumentException(kind + " " + key + " already exists"),
-                                kind + " " + key + " already exists");
+                        throw new IllegalArgumentException(kind + " " + key + " already exists");
                     }
                     ConfigBean template = args.length > 1 && args[1] instanceof ObjectName t ? served.find(t) : null;
                     ConfigBean created = create(kind, key, template);
@@ -230,8 +228,7 @@ final class ConfigMBean implements DynamicMBean {
                 case "destroy":
                     ConfigBean destroyed = args[0] instanceof ObjectName target ? served.find(target) : null;
                     if (destroyed == null || destroyed.parent != bean) {
-                        throw new RuntimeMBeanException(new IllegalArgumentException("No " + kind + " " + key + " in " + name),
-                                "No " + kind + " " + key + " in " + name);
+                        throw new IllegalArgumentException("No " + kind + " " + key + " in " + name);
                     }
                     bean.children.remove(destroyed);
                     destroyed.parent = null;

@@ -20,14 +20,12 @@ import javax.management.MBeanOperationInfo;
 import javax.management.MBeanParameterInfo;
 import javax.management.ObjectName;
 import javax.management.ReflectionException;
-import javax.management.RuntimeErrorException;
-import javax.management.RuntimeMBeanException;
 
 /**
  * The MBean of a runtime object: getX() and isX() of its public interfaces are attribute X, setX(v) writes it, any other
  * interface method is an operation, matched by name and signature (MBean-typed parameters have the signature
  * javax.management.ObjectName; an Integer or Long is taken for any integral parameter). Results and arguments cross
- * as {@link ServedMBeanServer} converts them.
+ * as {@link ServedMBeanServer} converts them; what an operation throws reaches the client as the MBean server wraps it.
  */
 final class ObjectMBean implements DynamicMBean {
 
@@ -89,9 +87,9 @@ final class ObjectMBean implements DynamicMBean {
         } catch (InvocationTargetException e) {
             Throwable cause = e.getCause();
             if (cause instanceof RuntimeException r) {
-                throw new RuntimeMBeanException(r, r.toString());
+                throw r;
             } else if (cause instanceof Error error) {
-                throw new RuntimeErrorException(error, error.toString());
+                throw error;
             }
             throw new MBeanException((Exception) cause, cause.toString());
         } catch (IllegalAccessException e) {
