@@ -30,7 +30,8 @@ import javax.management.ReflectionException;
  * Parent is the parent bean; lists of targets (Targets, AvailableTargets, DefaultTargets) are kept as comma-separated
  * names, as config.xml holds them (target, available-target, default-target). Operations by WebLogic's naming:
  * lookupX(name), createX(name) (createXFromTemplate(name, template)), destroyX(bean), addX(target), removeX(target),
- * and findEffectiveTargets() of a resource group: its own targets, else its partition's default targets.
+ * and findEffectiveTargets() of a resource group: its own targets, else its partition's default targets. Only an edit
+ * tree can be changed.
  */
 final class ConfigMBean implements DynamicMBean {
 
@@ -52,7 +53,8 @@ final class ConfigMBean implements DynamicMBean {
     private ConfigBean bean() throws MBeanException {
         ConfigBean bean = served.find(name);
         if (bean == null) {
-            throw new MBeanException(new InstanceNotFoundException(name.toString()), "No " + name);
+            throw new MBeanException(new InstanceNotFoundException(name.toString()), "No " + name
+                    + (served.isEdit() && served.root() == null ? ": no edit started" : ""));
         }
         return bean;
     }
@@ -163,16 +165,23 @@ final class ConfigMBean implements DynamicMBean {
         }
     }
 
+    private ConfigBean editable() throws MBeanException {
+        if (!served.isEdit()) {
+            throw new IllegalStateException(name + " is not in an edit tree: startEdit of a ConfigurationManager first");
+        }
+        return bean();
+    }
+
     @Override
     public void setAttribute(Attribute attribute) throws MBeanException {
-        ConfigBean bean = bean();
+        ConfigBean bean = editable();
         String property = attribute.getName().endsWith("Targets") ? attribute.getName().replaceFirst("s$", "") : attribute.getName();
         Object value = attribute.getValue();
-        String text = value instanceof ObjectName target ? ObjectName.unquote(quoted(target)) : value == null ? null : String.valueOf(value);
+        String text = value instanceof ObjectName target ? nameKey(target) : value == null ? null : String.valueOf(value);
         if (value instanceof ObjectName[] targets) {
             List<String> names = new ArrayList<>();
             for (ObjectName target : targets) {
-                names.add(ObjectName.unquote(quoted(target)));
+                names.add(nameKey(target));
             }
             text = String.join(",", names);
         }
@@ -188,9 +197,9 @@ final class ConfigMBean implements DynamicMBean {
         }
     }
 
-    private static String quoted(ObjectName name) {
-        String value = name.getKeyProperty("Name");
-        return value.startsWith("\"") ? value : ObjectName.quote(value);
+    /** The Name key of an MBean's name, unquoted. */
+    private static String nameKey(ObjectName name) {
+        return ServedMBeanServer.unquote(name.getKeyProperty("Name"));
     }
 
     @Override
@@ -208,7 +217,10 @@ final class ConfigMBean implements DynamicMBean {
                 throw new ReflectionException(new NoSuchMethodException(operation + " of " + name));
             }
             String kind = m.group(2);
-            String key = args[0] instanceof ObjectName target ? ObjectName.unquote(quoted(target)) : String.valueOf(args[0]);
+            if (!m.group(1).equals("lookup")) {
+                editable();
+            }
+            String key = args[0] instanceof ObjectName target ? nameKey(target) : String.valueOf(args[0]);
             switch (m.group(1)) {
                 case "lookup":
                     ConfigBean found = child(bean, kind, key);

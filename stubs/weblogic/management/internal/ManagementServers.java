@@ -107,8 +107,8 @@ public final class ManagementServers {
             }
         };
         RuntimeServiceMBean runtimeService = () -> domain;
-        serve(DOMAIN_RUNTIME, this::root).register(domainRuntimeService, new ObjectName(DomainRuntimeServiceMBean.OBJECT_NAME));
-        serve(RUNTIME, this::root).register(runtimeService, new ObjectName(RuntimeServiceMBean.OBJECT_NAME));
+        serve(DOMAIN_RUNTIME, this::root, false).register(domainRuntimeService, new ObjectName(DomainRuntimeServiceMBean.OBJECT_NAME));
+        serve(RUNTIME, this::root, false).register(runtimeService, new ObjectName(RuntimeServiceMBean.OBJECT_NAME));
         serveEdit(EDIT, new ConfigurationManager(this));
     }
 
@@ -150,15 +150,15 @@ public final class ManagementServers {
         activations++;
     }
 
-    private ServedMBeanServer serve(String jndiName, Supplier<ConfigBean> configuration) throws IOException {
-        ServedMBeanServer server = new ServedMBeanServer(jndiName, port, configuration);
+    private ServedMBeanServer serve(String jndiName, Supplier<ConfigBean> configuration, boolean edit) throws IOException {
+        ServedMBeanServer server = new ServedMBeanServer(jndiName, port, configuration, edit);
         servers.put(jndiName, server);
         return server;
     }
 
-    /** Serves an edit MBean server under {@code jndiName}: its EditService with {@code manager} and its edit tree. */
+    /** Serves an edit MBean server under {@code jndiName}: its EditService with {@code manager} and its edit tree, if open. */
     void serveEdit(String jndiName, ConfigurationManager manager) throws IOException {
-        ServedMBeanServer server = serve(jndiName, () -> manager.tree() != null ? manager.tree() : root());
+        ServedMBeanServer server = serve(jndiName, manager::tree, true);
         try {
             server.register(manager, new ObjectName(ConfigurationManagerMBean.OBJECT_NAME));
             server.register((EditServiceMBean) () -> manager, new ObjectName(EditServiceMBean.OBJECT_NAME));

@@ -44,14 +44,19 @@ public final class ServedMBeanServer {
 
     private final MBeanServer server = MBeanServerFactory.newMBeanServer();
     private final Supplier<ConfigBean> configuration;
+    private final boolean edit;
     private final Map<Object, ObjectName> names = Collections.synchronizedMap(new IdentityHashMap<>());
     private final Map<ObjectName, Object> objects = new ConcurrentHashMap<>();
     private final Map<ObjectName, ConfigBean> beans = new ConcurrentHashMap<>();
     private final JMXConnectorServer connector;
 
-    /** An MBean server showing {@code configuration}, served as {@code jndiName} in the RMI registry on localhost:port (if port > 0). */
-    ServedMBeanServer(String jndiName, int port, Supplier<ConfigBean> configuration) throws IOException {
+    /**
+     * An MBean server showing {@code configuration} (an edit tree, changeable, if {@code edit}; none while the supplier
+     * gives null), served as {@code jndiName} in the RMI registry on localhost:port (if port > 0).
+     */
+    ServedMBeanServer(String jndiName, int port, Supplier<ConfigBean> configuration, boolean edit) throws IOException {
         this.configuration = configuration;
+        this.edit = edit;
         connector = port <= 0 ? null : JMXConnectorServerFactory.newJMXConnectorServer(
                 new JMXServiceURL("service:jmx:rmi:///jndi/rmi://localhost:" + port + "/" + jndiName),
                 Map.of(RMIConnectorServer.RMI_SERVER_SOCKET_FACTORY_ATTRIBUTE, ManagementServers.LOOPBACK), server);
@@ -70,6 +75,7 @@ public final class ServedMBeanServer {
         try {
             if (server.isRegistered(name)) {
                 server.unregisterMBean(name);
+                names.remove(objects.get(name));
             }
             server.registerMBean(new ObjectMBean(this, object, name), name);
         } catch (Exception e) {
@@ -86,9 +92,14 @@ public final class ServedMBeanServer {
         }
     }
 
-    /** The root of the configuration tree this server shows. */
+    /** The root of the configuration tree this server shows, or null. */
     ConfigBean root() {
         return configuration.get();
+    }
+
+    /** True if this server's configuration tree is an edit tree. */
+    boolean isEdit() {
+        return edit;
     }
 
     /** What {@code value}, handed out by the MBean {@code from}, becomes on the wire. */
@@ -216,6 +227,9 @@ public final class ServedMBeanServer {
 
     /** The bean of this server's configuration tree named {@code name}, or null. */
     ConfigBean find(ObjectName name) {
+        if (root() == null) {
+            return null;
+        }
         ConfigBean bean = beans.get(name);
         ConfigBean top = bean;
         while (top != null && top.parent != null) {
@@ -254,7 +268,7 @@ public final class ServedMBeanServer {
         return keys == name.getKeyPropertyList().size();
     }
 
-    private static String unquote(String value) {
+    static String unquote(String value) {
         return value != null && value.startsWith("\"") ? ObjectName.unquote(value) : value;
     }
 
