@@ -64,6 +64,7 @@ public class UsageNotification extends PolicyHelper implements RCMNotification {
 
     @Override
     protected void handleValueChange(long newValue) {
+        if (resourceDomain == null) return; // nothing consumed yet: the next postConsume compares with the new value
         long usage = resourceDomain.getUsage();
         handlePostConsume(resourceDomain, usage, usage, newValue);
     }
