@@ -120,6 +120,7 @@ public final class Server {
         this.config = config;
         ManagementService.setRuntimeAccess(runtime.access(config.getDomain()));
         managedServers = new ManagedServers(config.getDomain(), config.getAdminServerName());
+        managementServers = new ManagementServers(config, runtime, managedServers, this::activate);
         imageDirectory = new File(System.getProperty("java.io.tmpdir"), "weblogic-" + runtime.getName() + "-diagnostic_images");
         KernelStatus.setInitialized(true);
         RCMInitializationService.getInstance().start();
@@ -127,7 +128,6 @@ public final class Server {
         for (PartitionRuntime partition : partitions) {
             partition.start();
         }
-        managementServers = new ManagementServers(config, runtime, managedServers, this::activate);
     }
 
     /**
