@@ -285,7 +285,11 @@ public class LifecycleManagerImpl implements LifecycleManager, RuntimeManager {
         }
         Task task = tasks.get(number - 1);
         LifecycleTaskPlugin plugin = plugin(LifecycleTaskPlugin.class, task.task.getComponentType(), true);
-        Map properties = task.task.getProperties();
+        // as the manager knows it, the partition of a partition operation's task (a resource group's task lacks it)
+        Map<Object, Object> properties = new LinkedHashMap<Object, Object>(task.task.getProperties());
+        if (task.context.get("partitionName") != null) {
+            properties.putIfAbsent("partitionName", task.context.get("partitionName"));
+        }
         switch (command) {
             case "task-status":
                 out.println("Task " + id + " status: " + plugin.getTaskStatus(task.runtime, properties));
