@@ -94,18 +94,20 @@ public final class ManagedServers {
     }
 
     /**
-     * Whether the partition served under a virtual target's URI prefix runs: the virtual target with that
-     * {@code uri-prefix}, named as {@code target} by one of the partition's resource groups (or, for a group without
-     * targets, as the partition's {@code default-target}). Null if no partition is served under the prefix.
+     * Whether the partition served on a server under a virtual target's URI prefix runs: the virtual target with that
+     * {@code uri-prefix} and the server as {@code target}, named as {@code target} by one of the partition's resource
+     * groups (or, for a group without targets, as the partition's {@code default-target}). Null if no partition is
+     * served there.
      */
-    private Boolean isPartitionReady(String uriPrefix) {
+    private Boolean isPartitionReady(String serverName, String uriPrefix) {
         synchronized (domain) {
             for (ConfigBean target : domain.children("VirtualTarget")) {
-                if (uriPrefix.equals(target.attributes.get("UriPrefix"))) {
+                if (uriPrefix.equals(target.attributes.get("UriPrefix")) && names(target.attributes.get("Target")).contains(serverName)) {
                     for (ConfigBean partition : domain.children("Partition")) {
                         for (ConfigBean group : partition.children("ResourceGroup")) {
-                            String targets = group.attributes.getOrDefault("Target", partition.attributes.get("DefaultTarget"));
-                            if (targets != null && Arrays.asList(targets.split("\\s*,\\s*")).contains(target.getName())) {
+                            String targets = group.attributes.get("Target");
+                            if (names(targets == null || targets.isEmpty() ? partition.attributes.get("DefaultTarget") : targets)
+                                    .contains(target.getName())) {
                                 PartitionRuntimeMBean runtime = ManagementService.getRuntimeAccess(null).getServerRuntime()
                                         .lookupPartitionRuntime(partition.getName());
                                 return runtime != null && runtime.getInternalState() == PartitionRuntimeMBean.State.RUNNING;
@@ -116,5 +118,9 @@ public final class ManagedServers {
             }
         }
         return null;
+    }
+
+    private static List<String> names(String list) {
+        return list == null ? List.of() : Arrays.asList(list.trim().split("\\s*,\\s*"));
     }
 }

@@ -7,7 +7,7 @@ import java.net.BindException;
 import java.net.InetSocketAddress;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.Function;
+import java.util.function.BiFunction;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -30,15 +30,15 @@ public final class ServerLifeCycleRuntime implements ServerLifeCycleRuntimeMBean
     private final String listenAddress;
     private final int listenPort;
     private final String clusterName;
-    /** Tells for a URI prefix whether the partition behind it runs on this server (null: no such prefix). */
-    private final Function<String, Boolean> partitionReady;
+    /** Tells for a server and a URI prefix whether the partition served there runs (null: none is served there). */
+    private final BiFunction<String, String, Boolean> partitionReady;
     private final List<ServerLifeCycleTaskRuntimeMBean> tasks = new CopyOnWriteArrayList<>();
     private volatile String state = "SHUTDOWN";
     private volatile HttpServer http;
     private volatile Runtime runtime;
 
     ServerLifeCycleRuntime(String name, String listenAddress, int listenPort, String clusterName,
-            Function<String, Boolean> partitionReady) {
+            BiFunction<String, String, Boolean> partitionReady) {
         this.name = name;
         this.listenAddress = listenAddress == null || listenAddress.isEmpty() ? "localhost" : listenAddress;
         this.listenPort = listenPort;
@@ -82,7 +82,7 @@ public final class ServerLifeCycleRuntime implements ServerLifeCycleRuntimeMBean
                 server.createContext("/", exchange -> {
                     String path = exchange.getRequestURI().getPath();
                     Boolean ready = !path.endsWith("/weblogic/ready") ? null : path.equals("/weblogic/ready") ? Boolean.TRUE
-                            : partitionReady.apply(path.substring(0, path.length() - "/weblogic/ready".length()));
+                            : partitionReady.apply(name, path.substring(0, path.length() - "/weblogic/ready".length()));
                     exchange.sendResponseHeaders(ready == null ? 404 : ready ? 200 : 503, -1);
                     exchange.close();
                 });
@@ -122,8 +122,9 @@ public final class ServerLifeCycleRuntime implements ServerLifeCycleRuntimeMBean
         return task("shutdown", task -> halt());
     }
 
-    /** Stops the server at once (as the domain stops): its port is closed. */
+    /** Stops the server at once (as the domain stops): a start still binding is cancelled, its port is closed. */
     synchronized void halt() {
+        tasks.forEach(ServerLifeCycleTaskRuntimeMBean::cancel);
         if (http != null) {
             http.stop(0);
             http = null;
