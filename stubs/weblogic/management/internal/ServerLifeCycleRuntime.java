@@ -124,7 +124,9 @@ public final class ServerLifeCycleRuntime implements ServerLifeCycleRuntimeMBean
 
     /** Stops the server at once (as the domain stops): a start still binding is cancelled, its port is closed. */
     synchronized void halt() {
-        tasks.forEach(ServerLifeCycleTaskRuntimeMBean::cancel);
+        if (state.equals("STARTING")) {
+            tasks.forEach(ServerLifeCycleTaskRuntimeMBean::cancel);
+        }
         if (http != null) {
             http.stop(0);
             http = null;
