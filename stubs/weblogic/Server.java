@@ -68,6 +68,7 @@ public final class Server {
             "start P      starts partition P",
             "stop P       stops (halts) partition P",
             "restart P    restarts partition P",
+            "otd          the stand-in Traffic Director's configuration mt: partitions, routes, origin-server pools",
             "help         this text",
             "quit         stops the server", "");
 
@@ -76,6 +77,8 @@ public final class Server {
     private final Map<String, Application> applications = new LinkedHashMap<>();
     private final File imageDirectory;
     private boolean running = true;
+    /** The stand-in Traffic Director admin's configuration, served beside the edit service. */
+    private final oracle.otd.admin.Configuration otd = new oracle.otd.admin.Configuration("mt");
 
     public static void main(String[] args) throws Exception {
         if (args.length != 1) {
@@ -151,6 +154,9 @@ public final class Server {
                 case "restart":
                     runtime.forceRestartPartition(partition(words).getName(), 0);
                     out.println("Partition " + words[1] + " is " + partition(words).getInternalState());
+                    break;
+                case "otd":
+                    otd.print(out);
                     break;
                 case "help":
                     out.print(HELP);
