@@ -25,6 +25,7 @@ import java.util.concurrent.Executors;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
+import com.oracle.weblogic.lifecycle.core.LifecycleManagerImpl;
 import com.oracle.weblogic.rcm.framework.core.RCMInitializationService;
 import com.oracle.weblogic.rcm.framework.core.RCMStartupService;
 
@@ -36,6 +37,7 @@ import org.glassfish.hk2.api.ServiceLocator;
 import org.glassfish.hk2.api.ServiceLocatorFactory;
 import org.glassfish.hk2.utilities.ServiceLocatorUtilities;
 
+import weblogic.descriptor.DescriptorUpdateRejectedException;
 import weblogic.diagnostics.image.ImageManager;
 import weblogic.invocation.ComponentInvocationContextManager;
 import weblogic.invocation.ManagedInvocationContext;
@@ -43,6 +45,8 @@ import weblogic.kernel.KernelStatus;
 import weblogic.management.PartitionLifeCycleException;
 import weblogic.management.configuration.PartitionMBean;
 import weblogic.management.internal.DomainConfig;
+import weblogic.management.internal.ManagedServers;
+import weblogic.management.internal.ManagementServers;
 import weblogic.management.internal.PartitionRuntime;
 import weblogic.management.internal.ServerRuntime;
 import weblogic.management.provider.ManagementService;
@@ -68,14 +72,21 @@ public final class Server {
             "start P      starts partition P",
             "stop P       stops (halts) partition P",
             "restart P    restarts partition P",
+            "activate F   activates the edited config.xml F: RCM follows the changes, or rejects them",
+            "lcm ...      the lifecycle manager's commands on runtimes, partitions and tasks (lcm help lists them)",
             "otd          the stand-in Traffic Director's configuration mt: partitions, routes, origin-server pools",
             "help         this text",
             "quit         stops the server", "");
 
     private final ServiceLocator locator;
     private final ServerRuntime runtime;
+    /** The domain's managed servers (life cycles, runtimes, elastic scaling), all shut down at first. */
+    private final ManagedServers managedServers;
+    /** The domain served over JMX on the admin server's listen port: edit, domain runtime and runtime MBean servers. */
+    private final ManagementServers managementServers;
     private final Map<String, Application> applications = new LinkedHashMap<>();
     private final File imageDirectory;
+    private final DomainConfig config;
     private boolean running = true;
     /** The stand-in Traffic Director admin's configuration, served beside the edit service. */
     private final oracle.otd.admin.Configuration otd = new oracle.otd.admin.Configuration("mt");
@@ -99,7 +110,7 @@ public final class Server {
         return new Server(DomainConfig.read(configXml));
     }
 
-    private Server(DomainConfig config) throws PartitionLifeCycleException {
+    private Server(DomainConfig config) throws Exception {
         locator = ServiceLocatorUtilities.createAndPopulateServiceLocator();
         GlobalServiceLocator.setServiceLocator(locator);
         List<PartitionRuntime> partitions = new ArrayList<>();
@@ -109,7 +120,9 @@ public final class Server {
             partitions.add(new PartitionRuntime(partition.getName(), application::stop));
         }
         runtime = new ServerRuntime(config.getAdminServerName(), partitions);
+        this.config = config;
         ManagementService.setRuntimeAccess(runtime.access(config.getDomain()));
+        managedServers = new ManagedServers(config.getDomain(), config.getAdminServerName());
         imageDirectory = new File(System.getProperty("java.io.tmpdir"), "weblogic-" + runtime.getName() + "-diagnostic_images");
         KernelStatus.setInitialized(true);
         RCMInitializationService.getInstance().start();
@@ -117,6 +130,8 @@ public final class Server {
         for (PartitionRuntime partition : partitions) {
             partition.start();
         }
+        managementServers = new ManagementServers(config, runtime, managedServers, this::activate);
+        managementServers.getEditMBeanServer().registerMBean(otd, otd.objectName());
     }
 
     /**
@@ -158,6 +173,20 @@ public final class Server {
                 case "otd":
                     otd.print(out);
                     break;
+                case "activate":
+                    if (words.length < 2) {
+                        throw new IllegalArgumentException("activate needs a config.xml file");
+                    }
+                    try {
+                        activate(DomainConfig.read(new File(words[1])));
+                        out.println("Activated " + words[1]);
+                    } catch (DescriptorUpdateRejectedException e) {
+                        out.println("Activation rejected: " + e.getMessage());
+                    }
+                    break;
+                case "lcm":
+                    locator.getService(LifecycleManagerImpl.class).command(words, out);
+                    break;
                 case "help":
                     out.print(HELP);
                     break;
@@ -175,6 +204,41 @@ public final class Server {
     }
 
     /**
+     * Activates {@code edited} (a {@link DomainConfig#copy()} of the running configuration, edited, or a config.xml
+     * read anew): its difference goes as DescriptorUpdateEvents to the descriptor's listeners (RCM), which may reject
+     * it with a DescriptorUpdateRejectedException, leaving everything as it was. Otherwise the running bean tree takes
+     * on the edits in place (the DomainMBean that RCM reads stays the same object), a removed partition is halted and
+     * dropped, and an added one gets its runtime and application, SHUTDOWN until started.
+     */
+    public synchronized void activate(DomainConfig edited) throws Exception {
+        List<String> before = new ArrayList<>(), after = new ArrayList<>();
+        for (PartitionMBean partition : config.getDomain().getPartitions()) {
+            before.add(partition.getName());
+        }
+        for (PartitionMBean partition : edited.getDomain().getPartitions()) {
+            after.add(partition.getName());
+        }
+        config.activate(edited, () -> before.stream().filter(name -> !after.contains(name)).forEach(name -> {
+            try {
+                if (runtime.lookupPartitionRuntime(name).getInternalState() != State.SHUTDOWN) {
+                    runtime.lookupPartitionRuntime(name).halt();
+                }
+            } catch (PartitionLifeCycleException e) {
+                System.out.println("<Partition> " + name + ": " + e.getMessage());
+            }
+            runtime.putPartitionRuntime(name, null);
+            applications.remove(name).thread.shutdownNow();
+        }));
+        for (String name : after) {
+            if (!before.contains(name)) {
+                Application application = new Application(name);
+                applications.put(name, application);
+                runtime.putPartitionRuntime(name, new PartitionRuntime(name, application::stop));
+            }
+        }
+    }
+
+    /**
      * Stops the server: the applications of the running partitions end (closing their files), then RCM's services
      * stop, as WebLogic stops them.
      */
@@ -183,6 +247,8 @@ public final class Server {
             return;
         }
         running = false;
+        managementServers.close();
+        managedServers.shutdown();
         applications.forEach((name, application) -> {
             if (runtime.lookupPartitionRuntime(name).getInternalState() == State.RUNNING) {
                 application.stop();

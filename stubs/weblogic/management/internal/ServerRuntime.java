@@ -3,6 +3,7 @@
 package weblogic.management.internal;
 
 import java.util.Collection;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -15,12 +16,13 @@ import weblogic.management.runtime.PartitionRuntimeMBean.State;
 import weblogic.management.runtime.ServerRuntimeMBean;
 
 /**
- * A standalone (not clustered) server that does not listen on the network.
+ * A standalone (not clustered) server. It listens on the network (on localhost) once its MBean servers are served.
  */
 public final class ServerRuntime implements ServerRuntimeMBean {
 
     private final String name;
-    private final Map<String, PartitionRuntime> partitions = new LinkedHashMap<>();
+    private volatile int listenPort;
+    private final Map<String, PartitionRuntime> partitions = Collections.synchronizedMap(new LinkedHashMap<>());
 
     public ServerRuntime(String name, Collection<PartitionRuntime> partitions) {
         this.name = name;
@@ -52,10 +54,14 @@ public final class ServerRuntime implements ServerRuntimeMBean {
         return "localhost";
     }
 
-    /** No listen port: 0. */
+    /** The port the server's MBean servers are served on, 0 if none. */
     @Override
     public int getListenPort() {
-        return 0;
+        return listenPort;
+    }
+
+    void setListenPort(int listenPort) {
+        this.listenPort = listenPort;
     }
 
     @Override
@@ -76,6 +82,15 @@ public final class ServerRuntime implements ServerRuntimeMBean {
     @Override
     public PartitionRuntime lookupPartitionRuntime(String name) {
         return partitions.get(name);
+    }
+
+    /** Adds a partition of an activated configuration, or (runtime null) drops one. */
+    public void putPartitionRuntime(String name, PartitionRuntime runtime) {
+        if (runtime == null) {
+            partitions.remove(name);
+        } else {
+            partitions.put(name, runtime);
+        }
     }
 
     /** Halts the partition, waits {@code delay} milliseconds, then starts it again; returns once it is running. */
