@@ -467,7 +467,7 @@ public class WLSTaskPlugin implements LifecycleTaskPlugin {
                                  for(String scaledInstance:scaledInstances){
                                      Map map = new Properties();
                                       map.put("managedserver", scaledInstance);
-                                      map = new HashMap();
+                                      map = new HashMap((Map) ((Map) task.getProperties().get("clusterDetails")).get(scaledInstance));
                                       map.put("clusterName", task.getProperties().get("clusterName"));
                                       selectedInstanceDetails.put(scaledInstance,map) ;
                                   }
