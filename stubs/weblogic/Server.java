@@ -123,6 +123,8 @@ public final class Server {
         this.config = config;
         ManagementService.setRuntimeAccess(runtime.access(config.getDomain()));
         managedServers = new ManagedServers(config.getDomain(), config.getAdminServerName());
+        managementServers = new ManagementServers(config, runtime, managedServers, this::activate);
+        managementServers.getEditMBeanServer().registerMBean(otd, otd.objectName());
         imageDirectory = new File(System.getProperty("java.io.tmpdir"), "weblogic-" + runtime.getName() + "-diagnostic_images");
         KernelStatus.setInitialized(true);
         RCMInitializationService.getInstance().start();
@@ -130,8 +132,6 @@ public final class Server {
         for (PartitionRuntime partition : partitions) {
             partition.start();
         }
-        managementServers = new ManagementServers(config, runtime, managedServers, this::activate);
-        managementServers.getEditMBeanServer().registerMBean(otd, otd.objectName());
     }
 
     /**
