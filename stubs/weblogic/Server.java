@@ -74,6 +74,7 @@ public final class Server {
             "restart P    restarts partition P",
             "activate F   activates the edited config.xml F: RCM follows the changes, or rejects them",
             "lcm ...      the lifecycle manager's commands on runtimes, partitions and tasks (lcm help lists them)",
+            "otd          the stand-in Traffic Director's configuration mt: partitions, routes, origin-server pools",
             "help         this text",
             "quit         stops the server", "");
 
@@ -87,6 +88,8 @@ public final class Server {
     private final File imageDirectory;
     private final DomainConfig config;
     private boolean running = true;
+    /** The stand-in Traffic Director admin's configuration, served beside the edit service. */
+    private final oracle.otd.admin.Configuration otd = new oracle.otd.admin.Configuration("mt");
 
     public static void main(String[] args) throws Exception {
         if (args.length != 1) {
@@ -121,6 +124,7 @@ public final class Server {
         ManagementService.setRuntimeAccess(runtime.access(config.getDomain()));
         managedServers = new ManagedServers(config.getDomain(), config.getAdminServerName());
         managementServers = new ManagementServers(config, runtime, managedServers, this::activate);
+        managementServers.getEditMBeanServer().registerMBean(otd, otd.objectName());
         imageDirectory = new File(System.getProperty("java.io.tmpdir"), "weblogic-" + runtime.getName() + "-diagnostic_images");
         KernelStatus.setInitialized(true);
         RCMInitializationService.getInstance().start();
@@ -165,6 +169,9 @@ public final class Server {
                 case "restart":
                     runtime.forceRestartPartition(partition(words).getName(), 0);
                     out.println("Partition " + words[1] + " is " + partition(words).getInternalState());
+                    break;
+                case "otd":
+                    otd.print(out);
                     break;
                 case "activate":
                     if (words.length < 2) {

@@ -73,7 +73,7 @@ class WLSRuntimeLifecycleTest {
         expect(ready(dynamic + 2, ""), "200");
         expect(run("lcm scale-down wls 1 clusterName=DynamicCluster"), "Task 2 (wls): {", "operation=scaleDown",
                 "clusterDetails={");
-        expect(run("lcm task-wait 2"), "Task 2 completed: true", "scaledInstances = {dynamic-server-2={clusterName=DynamicCluster}}");
+        expect(run("lcm task-wait 2"), "Task 2 completed: true", "scaledInstances = {dynamic-server-2={port=" + (dynamic + 2) + ", address=localhost");
         assertThrows(IOException.class, () -> ready(dynamic + 2, ""));
         expect(ready(dynamic + 1, ""), "200");
     }
