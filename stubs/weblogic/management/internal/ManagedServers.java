@@ -95,14 +95,16 @@ public final class ManagedServers {
 
     /**
      * Whether the partition served on a server under a virtual target's URI prefix runs: the virtual target with that
-     * {@code uri-prefix} and the server as {@code target}, named as {@code target} by one of the partition's resource
+     * {@code uri-prefix} and the server (or its cluster) as {@code target}, named as {@code target} by one of the partition's resource
      * groups (or, for a group without targets, as the partition's {@code default-target}). Null if no partition is
      * served there.
      */
     private Boolean isPartitionReady(String serverName, String uriPrefix) {
         synchronized (domain) {
             for (ConfigBean target : domain.children("VirtualTarget")) {
-                if (uriPrefix.equals(target.attributes.get("UriPrefix")) && names(target.attributes.get("Target")).contains(serverName)) {
+                List<String> on = names(target.attributes.get("Target"));
+                if (uriPrefix.equals(target.attributes.get("UriPrefix"))
+                        && (on.contains(serverName) || on.contains(servers.get(serverName).getClusterName()))) {
                     for (ConfigBean partition : domain.children("Partition")) {
                         for (ConfigBean group : partition.children("ResourceGroup")) {
                             String targets = group.attributes.get("Target");
