@@ -222,7 +222,7 @@ public class LifecycleManagerImpl implements LifecycleManager, RuntimeManager {
             case "partitions": {
                 List<LifecyclePartition> partitions = plugin(RuntimePlugin.class, getRuntime(args.get(0)).getRuntimeType(), true)
                         .getPartitions(args.get(0));
-                out.println("Partitions on runtime " + args.get(0) + ": " + (partitions.isEmpty() ? "none" : ""));
+                out.println("Partitions on runtime " + args.get(0) + ":" + (partitions.isEmpty() ? " none" : ""));
                 partitions.forEach(partition -> out.println("  " + show(partition)));
                 break;
             }
