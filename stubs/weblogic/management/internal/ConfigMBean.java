@@ -14,9 +14,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import javax.management.Attribute;
-import javax.management.AttributeList;
 import javax.management.AttributeNotFoundException;
-import javax.management.DynamicMBean;
 import javax.management.InstanceNotFoundException;
 import javax.management.MBeanAttributeInfo;
 import javax.management.MBeanException;
@@ -33,7 +31,7 @@ import javax.management.ReflectionException;
  * and findEffectiveTargets() of a resource group: its own targets, else its partition's default targets. Only an edit
  * tree can be changed.
  */
-final class ConfigMBean implements DynamicMBean {
+final class ConfigMBean extends ServedMBean {
 
     /** Child beans that a bean created here always has, named like it. */
     private static final Map<String, String> CREATED_WITH = Map.of("JDBCSystemResource", "JDBCResource",
@@ -279,33 +277,6 @@ final class ConfigMBean implements DynamicMBean {
             created.addChild(create(CREATED_WITH.get(kind), beanName, null));
         }
         return created;
-    }
-
-    @Override
-    public AttributeList getAttributes(String[] attributes) {
-        AttributeList list = new AttributeList();
-        for (String attribute : attributes) {
-            try {
-                list.add(new Attribute(attribute, getAttribute(attribute)));
-            } catch (Exception e) {
-                // left out, as the JMX contract says
-            }
-        }
-        return list;
-    }
-
-    @Override
-    public AttributeList setAttributes(AttributeList attributes) {
-        AttributeList set = new AttributeList();
-        for (Attribute attribute : attributes.asList()) {
-            try {
-                setAttribute(attribute);
-                set.add(attribute);
-            } catch (Exception e) {
-                // left out, as the JMX contract says
-            }
-        }
-        return set;
     }
 
     /** Lists the attributes: those of the bean's interface, its properties and its kinds of children. */

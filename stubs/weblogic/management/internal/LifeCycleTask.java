@@ -2,68 +2,28 @@
    a task that has done its work by the time it is handed out. */
 package weblogic.management.internal;
 
-import java.util.concurrent.atomic.AtomicInteger;
-
 import weblogic.management.mbeanservers.edit.ActivationTaskMBean;
 import weblogic.management.runtime.PartitionLifeCycleTaskRuntimeMBean;
 import weblogic.management.runtime.ResourceGroupLifeCycleTaskRuntimeMBean;
-import weblogic.management.runtime.TaskRuntimeMBean;
 
 /**
  * A task whose work runs as it is created: its status is then "TASK COMPLETED", or "FAILED" with its error; its
- * progress "success" or "failed" (as {@link TaskRuntime}'s). A finished task has nothing to cancel.
+ * progress "success" or "failed" (as every {@link TaskRuntime}'s). A finished task has nothing to cancel.
  */
-abstract class LifeCycleTask implements TaskRuntimeMBean {
-
-    private static final AtomicInteger COUNT = new AtomicInteger();
+abstract class LifeCycleTask extends TaskRuntime {
 
     /** What a task does. */
     interface Work {
         void run() throws Exception;
     }
 
-    private final String name;
-    private final Exception error;
-
     LifeCycleTask(String operation, Work work) {
-        name = "_" + COUNT.incrementAndGet() + "_" + operation;
-        Exception failure = null;
+        super(operation);
         try {
-            work.run();
-        } catch (Exception e) {
-            failure = e;
+            run(task -> work.run()).join();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
         }
-        error = failure;
-    }
-
-    @Override
-    public String getName() {
-        return name;
-    }
-
-    @Override
-    public String getStatus() {
-        return error == null ? "TASK COMPLETED" : "FAILED";
-    }
-
-    @Override
-    public String getProgress() {
-        return error == null ? "success" : "failed";
-    }
-
-    @Override
-    public Exception getError() {
-        return error;
-    }
-
-    @Override
-    public TaskRuntimeMBean[] getSubTasks() {
-        return new TaskRuntimeMBean[0];
-    }
-
-    @Override
-    public void cancel() {
-        // done already
     }
 
     /** The activation of an edit. */

@@ -10,9 +10,7 @@ import java.util.List;
 import java.util.Set;
 
 import javax.management.Attribute;
-import javax.management.AttributeList;
 import javax.management.AttributeNotFoundException;
-import javax.management.DynamicMBean;
 import javax.management.MBeanAttributeInfo;
 import javax.management.MBeanException;
 import javax.management.MBeanInfo;
@@ -27,7 +25,7 @@ import javax.management.ReflectionException;
  * javax.management.ObjectName; an Integer or Long is taken for any integral parameter). Results and arguments cross
  * as {@link ServedMBeanServer} converts them; what an operation throws reaches the client as the MBean server wraps it.
  */
-final class ObjectMBean implements DynamicMBean {
+final class ObjectMBean extends ServedMBean {
 
     private final ServedMBeanServer served;
     private final Object object;
@@ -125,33 +123,6 @@ final class ObjectMBean implements DynamicMBean {
             throw new ReflectionException(new NoSuchMethodException(actionName + " of " + name));
         }
         return call(m, params);
-    }
-
-    @Override
-    public AttributeList getAttributes(String[] attributes) {
-        AttributeList list = new AttributeList();
-        for (String attribute : attributes) {
-            try {
-                list.add(new Attribute(attribute, getAttribute(attribute)));
-            } catch (Exception e) {
-                // left out, as the JMX contract says
-            }
-        }
-        return list;
-    }
-
-    @Override
-    public AttributeList setAttributes(AttributeList attributes) {
-        AttributeList set = new AttributeList();
-        for (Attribute attribute : attributes.asList()) {
-            try {
-                setAttribute(attribute);
-                set.add(attribute);
-            } catch (Exception e) {
-                // left out, as the JMX contract says
-            }
-        }
-        return set;
     }
 
     @Override
