@@ -177,6 +177,7 @@ public class NonJDKResourceManager {
         cleanupNonJDKResources(partitionName);
       }
       timerManager.stop();
+      timerManager = null; // a stopped TimerManager schedules nothing: RCM started again makes a new one
       if(RCMHelper.isDebugEnabled()) {
         RCMHelper.debug("[NonJDKResourceManager] : canceled timerManager");
       }
