@@ -122,15 +122,6 @@ public final class ManagementServers {
         return get(EDIT).getMBeanServer();
     }
 
-    public DomainRuntime getDomainRuntime() {
-        return domainRuntime;
-    }
-
-    /** The admin server's listen port on which the MBean servers are served; 0: not served over JMX. */
-    public int getPort() {
-        return port;
-    }
-
     /** The running configuration's root bean. */
     ConfigBean root() {
         return config.root();

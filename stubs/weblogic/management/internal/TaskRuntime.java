@@ -10,8 +10,7 @@ import weblogic.management.runtime.TaskRuntimeMBean;
 
 /**
  * A task. Its status is "TASK IN PROGRESS" while it runs, then "TASK COMPLETED", "FAILED" (with its error) or
- * "CANCELLED" (without error); its progress is "processing", then "success", "failed" or "cancelled". Its work looks at
- * {@link #isCancelled()} while it waits.
+ * "CANCELLED" (without error); its progress is "processing", then "success", "failed" or "cancelled".
  */
 public class TaskRuntime implements TaskRuntimeMBean {
 
@@ -100,10 +99,6 @@ public class TaskRuntime implements TaskRuntimeMBean {
 
     public boolean isRunning() {
         return status.equals("TASK IN PROGRESS");
-    }
-
-    boolean isCancelled() {
-        return cancelled;
     }
 
     /** Waits until the task has ended. */
