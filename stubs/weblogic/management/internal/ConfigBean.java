@@ -101,7 +101,7 @@ public final class ConfigBean implements InvocationHandler {
         return type.cast(proxy);
     }
 
-    private ConfigBean root() {
+    ConfigBean root() {
         return parent == null ? this : parent.root();
     }
 

@@ -99,14 +99,10 @@ final class ConfigMBean extends ServedMBean {
         return null;
     }
 
-    private static ConfigBean root(ConfigBean bean) {
-        return bean.parent == null ? bean : root(bean.parent);
-    }
-
     private ObjectName[] targets(ConfigBean bean, String names) {
         List<ObjectName> targets = new ArrayList<>();
         for (String target : names == null ? new String[0] : names.split("\\s*,\\s*")) {
-            for (ConfigBean candidate : root(bean).children) {
+            for (ConfigBean candidate : bean.root().children) {
                 if (TARGETS.contains(candidate.kind) && target.equals(candidate.getName())) {
                     targets.add(served.nameOf(candidate));
                 }
@@ -122,7 +118,7 @@ final class ConfigMBean extends ServedMBean {
             return targets(bean, text(bean, attribute));
         } else if (bean.kind.equals("Cluster") && attribute.equals("Servers")) {
             List<ObjectName> servers = new ArrayList<>();
-            for (ConfigBean server : root(bean).children("Server")) {
+            for (ConfigBean server : bean.root().children("Server")) {
                 if (bean.getName().equals(server.attributes.get("Cluster"))) {
                     servers.add(served.nameOf(server));
                 }

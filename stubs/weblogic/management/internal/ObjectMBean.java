@@ -20,8 +20,8 @@ import javax.management.ObjectName;
 import javax.management.ReflectionException;
 
 /**
- * The MBean of a runtime object: getX() and isX() of its public interfaces are attribute X, setX(v) writes it, any other
- * interface method is an operation, matched by name and signature (MBean-typed parameters have the signature
+ * The MBean of a runtime object: getX() and isX() of its public interfaces are attribute X (read only), any other
+ * interface method but setX(v) is an operation, matched by name and signature (MBean-typed parameters have the signature
  * javax.management.ObjectName; an Integer or Long is taken for any integral parameter). Results and arguments cross
  * as {@link ServedMBeanServer} converts them; what an operation throws reaches the client as the MBean server wraps it.
  */
@@ -106,13 +106,7 @@ final class ObjectMBean extends ServedMBean {
     }
 
     @Override
-    public void setAttribute(Attribute attribute) throws AttributeNotFoundException, MBeanException, ReflectionException {
-        for (Method m : methods) {
-            if (m.getName().equals("set" + attribute.getName()) && m.getParameterCount() == 1) {
-                call(m, new Object[] {attribute.getValue()});
-                return;
-            }
-        }
+    public void setAttribute(Attribute attribute) throws AttributeNotFoundException {
         throw new AttributeNotFoundException(attribute.getName() + " of " + name);
     }
 

@@ -149,7 +149,6 @@ final class PartitionLifeCycle implements PartitionLifeCycleRuntimeMBean {
         }
 
         /** RUNNING while its partition runs and it was not shut down on its own, else SHUTDOWN. */
-        @Override
         public String getState() {
             return PartitionLifeCycle.this.getState().equals(State.RUNNING.name()) && !stoppedGroups.contains(group)
                     ? State.RUNNING.name() : State.SHUTDOWN.name();

@@ -231,11 +231,7 @@ public final class ServedMBeanServer {
             return null;
         }
         ConfigBean bean = beans.get(name);
-        ConfigBean top = bean;
-        while (top != null && top.parent != null) {
-            top = top.parent;
-        }
-        if (bean != null && top == root() && nameMatches(bean, name)) {
+        if (bean != null && bean.root() == root() && nameMatches(bean, name)) {
             return bean;
         }
         List<ConfigBean> level = List.of(root());

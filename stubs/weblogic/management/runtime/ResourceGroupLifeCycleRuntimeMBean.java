@@ -6,9 +6,6 @@ package weblogic.management.runtime;
  */
 public interface ResourceGroupLifeCycleRuntimeMBean extends RuntimeMBean {
 
-    /** RUNNING or SHUTDOWN. */
-    String getState();
-
     ResourceGroupLifeCycleTaskRuntimeMBean start();
 
     ResourceGroupLifeCycleTaskRuntimeMBean shutdown();
