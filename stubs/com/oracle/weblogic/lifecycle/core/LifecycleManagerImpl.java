@@ -1,7 +1,6 @@
 /* Stand-in for WebLogic's lifecycle manager (host, not part of this project): runtimes, partitions, contexts and tasks, the plug-ins found in HK2 by runtime type, and the server's "lcm" commands that call them. */
 package com.oracle.weblogic.lifecycle.core;
 
-import com.oracle.weblogic.lifecycle.LifecycleContext;
 import com.oracle.weblogic.lifecycle.LifecycleException;
 import com.oracle.weblogic.lifecycle.LifecycleManager;
 import com.oracle.weblogic.lifecycle.LifecycleOperationType;
