@@ -57,7 +57,7 @@ public final class ResourceContextFactory {
         }
         for (GarbageCollectorMXBean collector : ManagementFactory.getGarbageCollectorMXBeans()) {
             if (collector instanceof NotificationEmitter) {
-                ((NotificationEmitter) collector).addNotificationListener((n, h) -> UPDATER.execute(() -> contexts()
+                ((NotificationEmitter) collector).addNotificationListener((n, h) -> update(() -> contexts()
                         .forEach(c -> ((Context) c).reportRetained(ResourceAccuracy.HIGH))),
                         n -> GarbageCollectionNotificationInfo.GARBAGE_COLLECTION_NOTIFICATION.equals(n.getType()), null);
             }
@@ -114,6 +114,17 @@ public final class ResourceContextFactory {
             ((ResourceRequest) total).request(granted, id);
         }
         return granted;
+    }
+
+    /** Runs an update on the updater thread, which then leaves the context a notification may have bound it to. */
+    private void update(Runnable update) {
+        UPDATER.execute(() -> {
+            try {
+                update.run();
+            } finally {
+                rebind(Thread.currentThread(), null, null);
+            }
+        });
     }
 
     /** Moves a thread to a context (null: unassigned), or only from 'from' when given; CPU used so far is charged. */
@@ -260,7 +271,7 @@ public final class ResourceContextFactory {
         public void requestAccurateUpdate(ResourceAccuracy accuracy) {
             updateCpu(accuracy);
             if (accuracy.compareTo(ResourceAccuracy.HIGH) >= 0 && !closed) {
-                UPDATER.execute(() -> {
+                update(() -> {
                     System.gc();
                     reportRetained(accuracy);
                 });
