@@ -5,6 +5,8 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import jdk.management.resource.ResourceContextFactory;
+
 import weblogic.invocation.ComponentInvocationContext;
 import weblogic.invocation.ComponentInvocationContextManager;
 import weblogic.invocation.ManagedInvocationContext;
@@ -43,6 +45,9 @@ public class SelfTuningWorkManagerImpl {
             } catch (RuntimeException | Error e) {
                 System.err.println("Work on " + name + " failed: " + e);
                 e.printStackTrace();
+            } finally {
+                // back in the pool, the thread leaves the resource context its work was bound to
+                ResourceContextFactory.getInstance().getThreadContext(Thread.currentThread()).unbindThreadFromContext();
             }
         });
     }
