@@ -112,6 +112,7 @@ public final class Server {
             System.out.flush();
         }
         server.shutdown();
+        System.exit(0);
     }
 
     /** Boots a server with the domain configuration {@code configXml}; each partition is started. */
