@@ -1,35 +1,21 @@
 package com.oracle.weblogic.lifecycle.plugin.otd;
 
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.ByteArrayOutputStream;
-import java.io.IOException;
-import java.io.PrintStream;
-import java.net.ServerSocket;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
+import com.oracle.weblogic.lifecycle.plugin.LifecycleServerTest;
 
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
-
-import weblogic.Server;
 
 /**
  * Jobs L8, L9 and the otd half of L3: the otd plug-ins against the stand-in Traffic Director's configuration mt,
  * through the lcm commands of the stand-in server booted with the example config.xml on free ports.
  */
-class OTDLifecycleTest {
+class OTDLifecycleTest extends LifecycleServerTest {
 
     private static final String GAMMA = "lcm create-partition wls1 Gamma availableTargets=VirtualTarget-2,VirtualTarget-3"
             + " resourceGroups.GammaApps.targets=VirtualTarget-2";
 
-    @TempDir
-    Path dir;
-    private Server server;
     private int admin;
     private int dynamic;
 
@@ -37,35 +23,9 @@ class OTDLifecycleTest {
     void boot() throws Exception {
         admin = freePort();
         dynamic = freePort();
-        Path config = dir.resolve("config.xml");
-        Files.writeString(config, Files.readString(Path.of("src/main/resources/config.xml"))
-                .replace(">7001<", ">" + admin + "<").replace(">7100<", ">" + (dynamic - 1) + "<"));
-        server = Server.start(config.toFile());
+        startServer(">7001<", ">" + admin + "<", ">7100<", ">" + (dynamic - 1) + "<");
         for (String type : new String[] {"wls", "otd"}) {
             run("lcm register-runtime " + type + "1 " + type + " hostname=localhost port=" + admin + " username=weblogic password=welcome1");
-        }
-    }
-
-    @AfterEach
-    void stop() {
-        server.shutdown();
-    }
-
-    private static int freePort() throws IOException {
-        try (ServerSocket socket = new ServerSocket(0)) {
-            return socket.getLocalPort();
-        }
-    }
-
-    private String run(String line) {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        server.command(line, new PrintStream(out, true, StandardCharsets.UTF_8));
-        return out.toString(StandardCharsets.UTF_8);
-    }
-
-    private void expect(String output, String... parts) {
-        for (String part : parts) {
-            assertTrue(output.contains(part), () -> "no '" + part + "' in:\n" + output);
         }
     }
 

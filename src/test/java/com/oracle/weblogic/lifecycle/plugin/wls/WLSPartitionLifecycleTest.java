@@ -1,17 +1,12 @@
 package com.oracle.weblogic.lifecycle.plugin.wls;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.ByteArrayOutputStream;
-import java.io.IOException;
-import java.io.PrintStream;
-import java.net.ServerSocket;
-import java.nio.charset.StandardCharsets;
+import com.oracle.weblogic.lifecycle.plugin.LifecycleServerTest;
+
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.Map;
 
 import javax.management.MBeanServerConnection;
@@ -20,50 +15,25 @@ import javax.management.remote.JMXConnector;
 import javax.management.remote.JMXConnectorFactory;
 import javax.management.remote.JMXServiceURL;
 
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
-import weblogic.Server;
 import weblogic.management.jmx.MBeanServerInvocationHandler;
 import weblogic.management.mbeanservers.domainruntime.DomainRuntimeServiceMBean;
 
 /**
  * The wls partition plug-in's jobs through the lcm commands, on the example domain served over JMX on a free port.
  */
-class WLSPartitionLifecycleTest {
+class WLSPartitionLifecycleTest extends LifecycleServerTest {
 
-    @TempDir
-    Path dir;
-    private Server server;
     private int port;
     private String config;
 
     @BeforeEach
     void start() throws Exception {
         port = freePort();
-        config = Files.readString(Path.of("src/main/resources/config.xml")).replace("<listen-port>7001<", "<listen-port>" + port + "<");
-        Files.writeString(dir.resolve("config.xml"), config);
-        server = Server.start(dir.resolve("config.xml").toFile());
+        config = startServer("<listen-port>7001<", "<listen-port>" + port + "<");
         run("lcm register-runtime wls1 wls hostname=localhost port=" + port + " username=weblogic password=welcome1");
-    }
-
-    @AfterEach
-    void stop() {
-        server.shutdown();
-    }
-
-    private static int freePort() throws IOException {
-        try (ServerSocket socket = new ServerSocket(0)) {
-            return socket.getLocalPort();
-        }
-    }
-
-    private String run(String line) {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        server.command(line, new PrintStream(out, true, StandardCharsets.UTF_8));
-        return out.toString(StandardCharsets.UTF_8);
     }
 
     /** L1: create, update and delete a partition, with isExists; an existing partition cannot be created. */

@@ -1,35 +1,23 @@
 package com.oracle.weblogic.lifecycle.plugin.wls;
 
 import static org.junit.jupiter.api.Assertions.assertThrows;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.ByteArrayOutputStream;
+import com.oracle.weblogic.lifecycle.plugin.LifecycleServerTest;
+
 import java.io.IOException;
-import java.io.PrintStream;
 import java.net.HttpURLConnection;
 import java.net.ServerSocket;
 import java.net.URL;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
 
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
-
-import weblogic.Server;
 
 /**
  * Jobs L4 (runtime start, quiesce, updateContext), L5 (scaling) and L7 (tasks) of the wls plug-ins, through the lcm
  * commands of the stand-in server booted with the example config.xml on free ports.
  */
-class WLSRuntimeLifecycleTest {
+class WLSRuntimeLifecycleTest extends LifecycleServerTest {
 
-    @TempDir
-    Path dir;
-
-    private Server server;
     /** ManagedServer-1's port; the dynamic servers' template port (they listen on dynamic + 1..3). */
     private int managed;
     private int dynamic;
@@ -39,16 +27,8 @@ class WLSRuntimeLifecycleTest {
         int admin = freePorts(5);
         managed = admin + 1;
         dynamic = admin + 1;
-        Path config = dir.resolve("config.xml");
-        Files.writeString(config, Files.readString(Path.of("src/main/resources/config.xml"))
-                .replace(">7001<", ">" + admin + "<").replace(">7011<", ">" + managed + "<").replace(">7100<", ">" + dynamic + "<"));
-        server = Server.start(config.toFile());
+        startServer(">7001<", ">" + admin + "<", ">7011<", ">" + managed + "<", ">7100<", ">" + dynamic + "<");
         run("lcm register-runtime wls wls hostname=localhost port=" + admin + " username=weblogic password=welcome1");
-    }
-
-    @AfterEach
-    void stop() {
-        server.shutdown();
     }
 
     @Test
@@ -107,18 +87,6 @@ class WLSRuntimeLifecycleTest {
     void aMistakenCallPrintsTheLifecycleException() throws Exception {
         expect(run("lcm start-runtime wls managedserver=NoSuchServer"), "LifecycleException: ", "NoSuchServer");
         expect(run("lcm quiesce-runtime wls"), "LifecycleException: ");
-    }
-
-    private String run(String line) {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        server.command(line, new PrintStream(out, true, StandardCharsets.UTF_8));
-        return out.toString(StandardCharsets.UTF_8);
-    }
-
-    private static void expect(String output, String... parts) {
-        for (String part : parts) {
-            assertTrue(output.contains(part), () -> "No \"" + part + "\" in:\n" + output);
-        }
     }
 
     /** Repeats the command (every 50 ms, for up to 5 s) until its output has {@code part}. */
