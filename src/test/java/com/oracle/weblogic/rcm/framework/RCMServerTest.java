@@ -361,4 +361,18 @@ class RCMServerTest {
             await("system work accounted", () -> server.output.substring(from).matches("(?s).*\\[METER-VALUES\\] \\[R11-system\\] \\[thread\\.cpu\\] \\[[1-9].*"));
         }
     }
+
+    @Test
+    void failedRestartIsReportedWithDebugOff() throws Exception {
+        String loopProtection = "<restart-loop-protection><name>GoneLoop</name>"
+                + "<restart-loop-protection-enabled>true</restart-loop-protection-enabled><restart-delay>3</restart-delay>"
+                + "<max-restart-allowed>1</max-restart-allowed><max-restart-allowed-interval>600</max-restart-allowed-interval>"
+                + "</restart-loop-protection>";
+        try (Started server = new Started(partition("Gone", manager("GoneRM", trigger("GoneRestart", 1, "restart"), loopProtection)))) {
+            server.send("open Gone 2");
+            await("restarting", () -> server.printed("<Partition> Gone restarts in"));
+            server.send("activate " + Files.writeString(dir.resolve("edited.xml"), "<domain><name>test</name></domain>"));
+            await("restart failure reported", () -> server.printed("Restart operation Failed for partition [Gone]"));
+        }
+    }
 }

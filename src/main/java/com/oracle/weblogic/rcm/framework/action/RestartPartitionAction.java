@@ -71,21 +71,23 @@ class RestartPartitionAction {
 
           PartitionRuntimeMBean partitionRuntimeNew = runtimeAccess.getServerRuntime().
                   lookupPartitionRuntime(partitionName);
-          if(partitionStateBeforeRestart.equals(partitionRuntimeNew.getInternalState())) {
+          PartitionRuntimeMBean.State partitionStateAfterRestart =
+                  partitionRuntimeNew == null ? null : partitionRuntimeNew.getInternalState();
+          if(partitionStateBeforeRestart.equals(partitionStateAfterRestart)) {
             if (debugEnabled) {
               RCMHelper.debug("[" + partitionName + "] Partition Startup Complete");
               RCMHelper.debug("[" + partitionName + "] Current Partition State: " +
-                  partitionRuntimeNew.getInternalState());
+                  partitionStateAfterRestart);
             }
           } else {
             if (debugEnabled) {
               RCMHelper.debug("[" + partitionName + "] Partition Startup Failure");
               RCMHelper.debug("[" + partitionName + "] Current Partition State: " +
-                  partitionRuntimeNew.getInternalState());
-              throw new RuntimeException("Restart operation Failed for partition [" +
-                      partitionName +
-                      "] .Partition state before restart and after restart is not same.");
+                  partitionStateAfterRestart);
             }
+            throw new RuntimeException("Restart operation Failed for partition [" +
+                    partitionName +
+                    "] .Partition state before restart and after restart is not same.");
           }
         }
       });
