@@ -30,8 +30,7 @@ public class UsageNotificationRestartAction extends UsageNotificationAction {
         RCMStartupService.getInstance().slideRestartWindowToCurrentTime(partitionName);
 
         if (isRestartAllowed(partitionName)) {
-            restartPartition(domain, currentUsage, proposedUsage);
-            return true;
+            return restartPartition(domain, currentUsage, proposedUsage);
         } else {
             // If the quota violation is reached and if max restart allowed is reached,  partition is shutdown
             RCMHelper.debug("@@@@@@@@Restart Action Going in loop.Shutting down the partition@@@@@@@@"+partitionName);
