@@ -363,6 +363,19 @@ class RCMServerTest {
     }
 
     @Test
+    void heapTriggerChangedFromSlowToNotifyWithdrawsAtOnce() throws Exception {
+        String slow = partition("HeapEdit", manager("HeapEditRM", "HeapRetained", trigger("HeapEditT", 20, "slow"), 50));
+        boot(slow);
+        Path edited = Files.writeString(dir.resolve("edited.xml"),
+                "<domain><name>test</name>" + slow.replace("<action>slow<", "<action>notify<") + "</domain>");
+        assertTrue(run("activate " + edited).contains("Activated"));
+        run("hold HeapEdit 30");
+        await("notified", () -> log.toString(StandardCharsets.UTF_8).contains("Notifying Quota Reached For Partition=HeapEdit}"));
+        run("free HeapEdit 25");
+        await("notify withdrawn", 3, () -> run("show HeapEdit").contains("notify withdrawn at usage"));
+    }
+
+    @Test
     void failedRestartIsReportedWithDebugOff() throws Exception {
         String loopProtection = "<restart-loop-protection><name>GoneLoop</name>"
                 + "<restart-loop-protection-enabled>true</restart-loop-protection-enabled><restart-delay>3</restart-delay>"

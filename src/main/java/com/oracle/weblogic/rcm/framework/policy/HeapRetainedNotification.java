@@ -59,6 +59,8 @@ public class HeapRetainedNotification extends CustomizableNotification implement
 
     private void setActionBoolean() {
         RCMAction rcmAction = getRcmAction();
+        isShutdown = false;
+        isSlow = false;
         if (rcmAction instanceof UsageNotificationShutdownAction
                 || rcmAction instanceof UsageNotificationRestartAction) {
             isShutdown = true;
@@ -149,8 +151,9 @@ public class HeapRetainedNotification extends CustomizableNotification implement
         // check if shutdown initiated for the partition as these may also be called by the timer thread
         if (isActionExecuted && !isPartitionShuttingDown(wrapper)) {
             super.withdrawAction(wrapper, lastKnownHeapRetained, lastKnownHeapRetained, lastKnownOverallHeapRetained, getMaxOverallUsageLimit(), true);
-            if (timer != null) {
-                timer.cancel();
+            Timer slowWithdrawTimer = timer;
+            if (slowWithdrawTimer != null) {
+                slowWithdrawTimer.cancel();
                 timer = null;
             }
         }
