@@ -65,9 +65,7 @@ public class CustomizableNotification extends PolicyHelper implements RCMNotific
         if (wrapper == null) {
             return;
         }
-        if (getRcmAction() instanceof UsageNotificationSlowDownActionForFS) {
-            isFairShare = true;
-        }
+        isFairShare = getRcmAction() instanceof UsageNotificationSlowDownActionForFS;
         ResourceHelper.AttributesTuple attributesTuple = ResourceHelper.getAttributesTuple(this.attrName, getAction());
         // check and set if the notification is interested in average
         if (!useAverage && attributesTuple.isAverageBased()) {
