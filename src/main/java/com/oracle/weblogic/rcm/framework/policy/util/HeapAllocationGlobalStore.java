@@ -1,9 +1,9 @@
 package com.oracle.weblogic.rcm.framework.policy.util;
 
-import java.util.HashMap;
+import java.util.concurrent.ConcurrentHashMap;
 
 public class HeapAllocationGlobalStore {
-    private static final HashMap<String, HeapAllocationNotifier> PARTITION_NOTIFIER_MAP = new HashMap<String, HeapAllocationNotifier>();
+    private static final ConcurrentHashMap<String, HeapAllocationNotifier> PARTITION_NOTIFIER_MAP = new ConcurrentHashMap<String, HeapAllocationNotifier>();
 
     public static void updateHeapAllocationMetric(String partitionName, long previousUsage, long currentUsage) {
         HeapAllocationNotifier notifier = PARTITION_NOTIFIER_MAP.get(partitionName);

@@ -12,8 +12,8 @@ public class HeapAllocationNotifier {
         lastKnownHeapAllocated = currentUsage;
         Set<HeapAllocationListener> set = listenersMap.keySet();
         for (HeapAllocationListener listener : set) {
-            long value = listenersMap.get(listener).longValue();
-            if (value <= currentUsage) {
+            Long value = listenersMap.get(listener);
+            if (value != null && value <= currentUsage) {
                 listenersMap.remove(listener);
                 listener.notifyCurrentHeapAllocated(currentUsage);
             }
