@@ -117,7 +117,7 @@ public class NonJDKResourceManager {
   public void removeNonJDKResourceTask(String partitionName, ResourceDomainWrapper resourceDomainWrapper){
     removeProcessorTask(partitionName, resourceDomainWrapper);
     boolean supportSystemContext = RCMHelper.SYSTEM_ACCOUNTING_ENABLED;
-    if (supportSystemContext && !partitionName.endsWith("-system")) {
+    if (supportSystemContext && !resourceDomainWrapper.getName().endsWith("-system")) {
       ResourceDomainWrapper systemDomain =
         ResourceDomainWrapperFactory.lookup(resourceDomainWrapper.getName() + "-system");
       String systemPartitionName = RCMHelper.getPartitionSystemContextName(partitionName);
