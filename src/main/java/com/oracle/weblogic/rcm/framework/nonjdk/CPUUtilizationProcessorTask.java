@@ -224,7 +224,7 @@ public class CPUUtilizationProcessorTask extends NonJDKResourceProcessorTask {
 
     Double[] dataArray = collection.toArray(new Double[collection.size()]);
     IntStream is = IntStream.range(0, collection.size());
-    List<Double> weights = is.mapToObj(i -> weightage * i)
+    List<Double> weights = is.mapToObj(i -> weightage * (i + 1))
                              .collect(Collectors.toList());
 
     double totalWeight = weights.stream()
