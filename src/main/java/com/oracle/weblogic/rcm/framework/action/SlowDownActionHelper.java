@@ -59,7 +59,7 @@ public class SlowDownActionHelper {
         SlowDownPartitionAction.withdrawSlowCondition(partitionName, null);
     }
 
-    public static void clearPartitionSlowDownStateReference (String partitionName) {
+    public static synchronized void clearPartitionSlowDownStateReference (String partitionName) {
         partitionSlowDownStateHashMap.remove(partitionName);
     }
 
