@@ -124,7 +124,9 @@ public class PartitionResourceManager {
         while (it.hasNext()) {
             Map.Entry pair = (Map.Entry) it.next();
             ResourceToRITuple resourceToRITuple = (ResourceToRITuple) pair.getValue();
-            resourceDomainWrapperList.add(resourceToRITuple.getResourceDomainWrapper());
+            if (resourceToRITuple.getResourceDomainWrapper() != null) {
+                resourceDomainWrapperList.add(resourceToRITuple.getResourceDomainWrapper());
+            }
 
         }
         return resourceDomainWrapperList;
@@ -153,7 +155,8 @@ public class PartitionResourceManager {
         while (it.hasNext()) {
             Map.Entry pair = (Map.Entry) it.next();
             ResourceToRITuple resourceToRITuple = (ResourceToRITuple) pair.getValue();
-            if (resourceToRITuple.getResourceDomainWrapper().getName().equals(resourceDomainName)) {
+            if (resourceToRITuple.getResourceDomainWrapper() != null
+                    && resourceToRITuple.getResourceDomainWrapper().getName().equals(resourceDomainName)) {
                 it.remove();
                 break;
             }
@@ -186,7 +189,9 @@ public class PartitionResourceManager {
             resourceToRITuple.removeRcmConstraint(rcmConstraint);
             rcmConstraint.removeAction(triggerName);
             ResourceDomainWrapper resourceDomainWrapper = getResourceDomainWrapper(resourceName);
-            resourceDomainWrapper.removeConstraint(rcmConstraint);
+            if (resourceDomainWrapper != null) {
+                resourceDomainWrapper.removeConstraint(rcmConstraint);
+            }
         }
     }
 
@@ -216,7 +221,9 @@ public class PartitionResourceManager {
             resourceToRITuple.removeRcmNotification(rcmNotification);
             rcmNotification.removeAction(triggerName);
             ResourceDomainWrapper resourceDomainWrapper = getResourceDomainWrapper(resourceName);
-            resourceDomainWrapper.removeNotification(rcmNotification);
+            if (resourceDomainWrapper != null) {
+                resourceDomainWrapper.removeNotification(rcmNotification);
+            }
         }
     }
 
@@ -246,7 +253,9 @@ public class PartitionResourceManager {
             resourceToRITuple.removeRcmFSNotification(rcmNotification);
             rcmNotification.removeAction(triggerName);
             ResourceDomainWrapper resourceDomainWrapper = getResourceDomainWrapper(resourceName);
-            resourceDomainWrapper.removeNotification(rcmNotification);
+            if (resourceDomainWrapper != null) {
+                resourceDomainWrapper.removeNotification(rcmNotification);
+            }
         }
     }
 
