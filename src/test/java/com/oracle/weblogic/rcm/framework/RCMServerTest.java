@@ -361,4 +361,21 @@ class RCMServerTest {
             await("system work accounted", () -> server.output.substring(from).matches("(?s).*\\[METER-VALUES\\] \\[R11-system\\] \\[thread\\.cpu\\] \\[[1-9].*"));
         }
     }
+
+    @Test
+    void r7MovingToAResourceManagerWithHeapShutdownAndFairShareAppliesThem() throws Exception {
+        String from = "<resource-manager><name>MoveFrom</name><heap-retained><name>MoveFromHeap</name>"
+                + trigger("MoveFromNotify", 100, "notify") + "</heap-retained></resource-manager>";
+        String domain = "<resource-management>" + from + manager("MoveTo", "HeapRetained", trigger("MoveToDown", 20, "shutdown"), 50)
+                + "</resource-management>";
+        Path moved = Files.writeString(dir.resolve("moved.xml"), "<domain><name>test</name>"
+                + partition("Mover", "<resource-manager-ref>MoveTo</resource-manager-ref>") + domain + "</domain>");
+        try (Started server = new Started(partition("Mover", "<resource-manager-ref>MoveFrom</resource-manager-ref>") + domain)) {
+            server.send("activate " + moved);
+            await("activated", () -> server.printed("Activated " + moved));
+            server.send("hold Mover 30");
+            await("Mover shut down by MoveTo's trigger", () -> server.printed("<Partition> Mover is SHUTDOWN"));
+            assertFalse(server.printed("NullPointerException"));
+        }
+    }
 }

@@ -380,8 +380,10 @@ private void registerResourceAttribute(ResourceAttributes attr){
 	private void removeShutDownTriggerValueForPartition(String attrName, String action, String partitionName){
 		if((action.equals("shutdown") || action.equals("restart")) && ResourceHelper.isPollingBasedResources(attrName)){
 			ShutDownTriggerValueTuple shutDownTriggerValueTuple = shutDownTriggerValueForPartition.get(partitionName);
-			shutDownTriggerValueTuple.getShutdownValueForResource().remove(attrName);
-			shutDownTriggerValueForPartition.put(partitionName, shutDownTriggerValueTuple);
+			if(shutDownTriggerValueTuple != null){
+				shutDownTriggerValueTuple.getShutdownValueForResource().remove(attrName);
+				shutDownTriggerValueForPartition.put(partitionName, shutDownTriggerValueTuple);
+			}
 		}
 	}
 	
@@ -501,7 +503,9 @@ private void registerResourceAttribute(ResourceAttributes attr){
 			pResourceManager.removeRCMFSNotification(resourceFairShareMBean.getType(), fairShareConstraintMBeanToRemove.getName());
 			// Remove notification from the attribute map
 			Map<String, NotificationFSTuple> partitionNotificationFSTupleMap = attributeToNotificationFSTupleMap.get(attrName);
-			partitionNotificationFSTupleMap.remove(partitionName);
+			if (partitionNotificationFSTupleMap != null) {
+				partitionNotificationFSTupleMap.remove(partitionName);
+			}
 			updateFSNotificationValuesForAttribute(attrName);
 		}
 	}
@@ -937,9 +941,11 @@ private void registerResourceAttribute(ResourceAttributes attr){
 	public void removeTriggerRuntime(TriggerMBean triggerMBean, RCMResourceMBean resourceMBean, String partitionName){
 		PartitionResourceManager pResourceManager = getPartitionResourceManager(partitionName);
 
-		pResourceManager.getResourceDomainWrapper(resourceMBean.getType());
+		ResourceDomainWrapper resourceDomainWrapper = pResourceManager.getResourceDomainWrapper(resourceMBean.getType());
 		pResourceManager.removeRCMConstraint(resourceMBean.getType(), triggerMBean.getName());
 		pResourceManager.removeRCMNotification(resourceMBean.getType(), triggerMBean.getName());
+		if (resourceDomainWrapper != null) {
+		}
 	}
 
 	public void updateTriggerRuntime(TriggerMBean triggerMBean, RCMResourceMBean resourceMBean, String partitionName){
