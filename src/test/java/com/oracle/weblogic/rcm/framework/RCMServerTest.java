@@ -22,6 +22,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
@@ -377,5 +379,36 @@ class RCMServerTest {
             await("Mover shut down by MoveTo's trigger", () -> server.printed("<Partition> Mover is SHUTDOWN"));
             assertFalse(server.printed("NullPointerException"));
         }
+    }
+
+    @Test
+    void r7ChangedAndRemovedHeapShutdownTriggersNoLongerNarrowTheFairShareMargin() throws Exception {
+        String down = trigger("Down", 55, "shutdown");
+        String others = partition("Rest", manager("RestRM", "HeapRetained", "", 60));
+        Path edited = Files.writeString(dir.resolve("edited.xml"), "<domain><name>test</name>"
+                + partition("Raised", manager("RaisedRM", "HeapRetained", trigger("Down", 100, "shutdown"), 20))
+                + partition("Dropped", manager("DroppedRM", "HeapRetained", "", 20)) + others + "</domain>");
+        try (Started server = new Started(partition("Raised", manager("RaisedRM", "HeapRetained", down, 20))
+                + partition("Dropped", manager("DroppedRM", "HeapRetained", down, 20)) + others, "-Xmx300m",
+                "-Dweblogic.rcm.SlowWithdrawPollPeriod=200")) {
+            server.send("activate " + edited);
+            await("activated", () -> server.printed("Activated " + edited));
+            // a fair share of 54 MB: with the shutdown trigger at 55 MB, 49 MB or more would slow down by 6 to 9
+            for (String partition : List.of("Raised", "Dropped")) {
+                server.send("hold " + partition + " 55");
+                await(partition + " slowed", () -> server.printed("Partition " + partition + " slowed down by"));
+                assertTrue(slowDownExtent(server, partition) < 6, server.output.toString());
+            }
+        }
+    }
+
+    /** The highest slow-down extent of the partition so far. */
+    private static int slowDownExtent(Started server, String partition) {
+        Matcher slowed = Pattern.compile("Partition " + partition + " slowed down by \\d+, slow-down extent now (\\d+)").matcher(server.output);
+        int extent = 0;
+        while (slowed.find()) {
+            extent = Math.max(extent, Integer.parseInt(slowed.group(1)));
+        }
+        return extent;
     }
 }

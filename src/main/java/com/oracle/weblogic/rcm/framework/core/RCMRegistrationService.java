@@ -945,6 +945,7 @@ private void registerResourceAttribute(ResourceAttributes attr){
 		pResourceManager.removeRCMConstraint(resourceMBean.getType(), triggerMBean.getName());
 		pResourceManager.removeRCMNotification(resourceMBean.getType(), triggerMBean.getName());
 		if (resourceDomainWrapper != null) {
+			removeShutDownTriggerValueForPartition(resourceDomainWrapper.getResourceAttributes().getName(), triggerMBean.getAction(), partitionName);
 		}
 	}
 
@@ -964,8 +965,10 @@ private void registerResourceAttribute(ResourceAttributes attr){
 					constraint.updateAction(constraint.getName(), ResourceHelper.getValuesForResource(attrName, triggerMBean.getValue()),
 							triggerMBean.getAction(), ResourceHelper.getInbuiltActionClass(serviceLocator, attrName, triggerMBean.getAction()));
 				} else if(notification != null){
+					removeShutDownTriggerValueForPartition(attrName, notification.getAction(), partitionName);
 					notification.updateAction(notification.getName(), ResourceHelper.getValuesForResource(attrName, triggerMBean.getValue()),
 							triggerMBean.getAction(),ResourceHelper.getInbuiltActionClass(serviceLocator, attrName, triggerMBean.getAction()));
+					addShutDownTriggerValueForPartition(attrName, triggerMBean.getAction(), ResourceHelper.getValuesForResource(attrName, triggerMBean.getValue()), partitionName);
 				}	
 			} else{
 
