@@ -402,6 +402,16 @@ class RCMServerTest {
         }
     }
 
+    @Test
+    void r6FairShareSlowsDownOnAHeapOfManyGigabytes() throws Exception {
+        // 128 GB of heap: fair shares of 1 and 1000 give Tiny 118 MB
+        try (Started server = new Started(partition("Tiny", manager("TinyRM", "HeapRetained", "", 1))
+                + partition("Huge", manager("HugeRM", "HeapRetained", "", 1000)), "-Xmx128g", "-Dweblogic.rcm.SlowWithdrawPollPeriod=200")) {
+            server.send("hold Tiny 130");
+            await("Tiny slowed", () -> server.printed("<WorkManager> Partition Tiny slowed down by"));
+        }
+    }
+
     /** The highest slow-down extent of the partition so far. */
     private static int slowDownExtent(Started server, String partition) {
         Matcher slowed = Pattern.compile("Partition " + partition + " slowed down by \\d+, slow-down extent now (\\d+)").matcher(server.output);

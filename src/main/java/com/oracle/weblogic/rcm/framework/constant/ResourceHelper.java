@@ -214,7 +214,7 @@ public class ResourceHelper {
             }
         }
         else {
-            slowMargin = Math.round((double)((totalAvailableMemForPartition - threshold) * threshold / totalAvailableMemForPartition));
+            slowMargin = Math.round((double)(totalAvailableMemForPartition - threshold) * threshold / totalAvailableMemForPartition);
         }
         return slowMargin;
     }
