@@ -60,6 +60,10 @@ public final class ComponentInvocationContextManager {
         listeners.add(listener);
     }
 
+    public void removeInvocationContextChangeListener(ComponentInvocationContextChangeListener listener) {
+        listeners.remove(listener);
+    }
+
     private void notifyListeners(ComponentInvocationContext oldContext, ComponentInvocationContext newContext,
                                  boolean isPush) {
         for (ComponentInvocationContextChangeListener listener : listeners) {

@@ -55,6 +55,8 @@ public class RCMInitializationService {
 
     private static Timer timer;
     private static java.util.Timer jdkTimer;
+    //the listener that start() adds to the ComponentInvocationContextManager and stop() removes
+    private ComponentInvocationContextChangeListener cicChangeListener;
 
     private static final AuditableThreadLocal LOCAL_RESOURCE_CONTEXT_STACK = AuditableThreadLocalFactory
             .createThreadLocal(new ThreadLocalInitialValue(false) {
@@ -100,7 +102,7 @@ public class RCMInitializationService {
 
         //Registers the ResourceContextBindingListener on WebLogic ComponentInvocationContextManager,
         //to track CIC switches
-        RCMComponentInvocationContextChangeListener cicChangeListener =
+        cicChangeListener =
                 new RCMComponentInvocationContextChangeListener();
         cicMgr.addInvocationContextChangeListener(cicChangeListener);
 
@@ -201,6 +203,10 @@ public class RCMInitializationService {
             debug("[RCMInitializationService] : Stopping Service");
         }
         stopPollingMeters();
+        if (cicChangeListener != null) {
+            ComponentInvocationContextManager.getInstance().removeInvocationContextChangeListener(cicChangeListener);
+            cicChangeListener = null;
+        }
         ThreadAccountingManager.getInstance().tearDown();
         //call teardown-method of all non-JDK Resource Manager Implementations
         NonJDKResourceManager.getInstance().tearDown();
@@ -390,6 +396,11 @@ public class RCMInitializationService {
                                                       ComponentInvocationContext newContext, boolean isPush) {
 
             ResourceContext newResourceContext = getNewResourceContext(newContext);
+            if (newResourceContext == null) {
+                // no resource context yet: the thread stays bound to its current one, which the stack records
+                // all the same, so that each pop finds its own push
+                newResourceContext = ResourceContextFactory.getInstance().getThreadContext(Thread.currentThread());
+            }
 
             if(newResourceContext != null) {
                 boolean shouldBind = shouldBind(isPush, newResourceContext);
@@ -489,6 +500,9 @@ public class RCMInitializationService {
                         if (!rc.equals(resourceContexts.peek())) {
                             shouldBind = true;
                         }
+                    } else if (!rc.equals(newResourceContext)) {
+                        //the outermost context is popped: bind to the context of the invocation context returned to
+                        shouldBind = true;
                     }
                 }
             }
