@@ -18,7 +18,7 @@ import weblogic.security.service.PrivilegedActions;
 
 public class RCMImageSource implements PartitionAwareImageSource {
 
-  /** set by {@link #timeoutImageCreation()}, cleared again once the timeout has been handled */
+  /** set by {@link #timeoutImageCreation()}, cleared again once the timeout has been handled or a new image begins */
   private volatile boolean timedOut = false;
 
   @Override
@@ -27,6 +27,7 @@ public class RCMImageSource implements PartitionAwareImageSource {
         PrivilegedActions.getKernelIdentityAction());
     PartitionRuntimeMBean[] partitions =
         ManagementService.getRuntimeAccess(kernelId).getServerRuntime().getPartitionRuntimes();
+    timedOut = false;
 
     RCMImageSourceBuilder risb = new RCMImageSourceBuilder(out);
     for (PartitionRuntimeMBean p : partitions) {
@@ -57,6 +58,7 @@ public class RCMImageSource implements PartitionAwareImageSource {
 
   @Override
   public void createDiagnosticImage(String partitionName, OutputStream out) throws ImageSourceCreationException {
+    timedOut = false;
     RCMImageSourceBuilder risb = new RCMImageSourceBuilder(out);
     if (!timedOut) {
       risb.addPartition(partitionName);

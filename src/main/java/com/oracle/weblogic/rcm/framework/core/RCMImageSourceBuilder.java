@@ -2,6 +2,7 @@ package com.oracle.weblogic.rcm.framework.core;
 
 import com.oracle.weblogic.rcm.framework.jdkinteg.ResourceContextManager;
 
+import java.io.IOException;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
@@ -30,6 +31,7 @@ import weblogic.xml.stax.util.XMLPrettyPrinter;
 public class RCMImageSourceBuilder {
 
   private XMLStreamWriter xsw;
+  private PrintWriter writer;
   private static final AuthenticatedSubject kernelId = (AuthenticatedSubject) AccessController.doPrivileged(
       PrivilegedActions.getKernelIdentityAction());
   ResourceContextManager resCtxMgr;
@@ -37,7 +39,8 @@ public class RCMImageSourceBuilder {
   RCMImageSourceBuilder(OutputStream out) throws ImageSourceCreationException {
     resCtxMgr = ResourceContextManager.getInstance();
     try {
-      xsw = new XMLPrettyPrinter(new PrintWriter(new OutputStreamWriter(out, "UTF-8")), 2);
+      writer = new PrintWriter(new OutputStreamWriter(out, "UTF-8"));
+      xsw = new XMLPrettyPrinter(writer, 2);
       xsw.writeStartDocument();
       xsw.writeStartElement("contexts");
       
@@ -191,6 +194,10 @@ public class RCMImageSourceBuilder {
       xsw.writeEndElement();
       xsw.writeEndDocument();
       xsw.flush();
+      if (writer.checkError()) {
+        // the print writer keeps its I/O errors to itself
+        handleException(new IOException("The image could not be written."));
+      }
     } catch (XMLStreamException xse) {
       handleException(xse);
     }

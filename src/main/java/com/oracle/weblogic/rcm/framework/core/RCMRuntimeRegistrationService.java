@@ -256,11 +256,11 @@ public class RCMRuntimeRegistrationService {
                     if(resourceRuntimeMBean != null) {
                         TriggerRuntimeMBean[] triggerRuntimeMBeans = resourceRuntimeMBean.getTriggerRuntimes();
                         for(TriggerRuntimeMBean triggerRuntimeMBean : triggerRuntimeMBeans) {
-                            unregisterTriggerRuntime(partitionName, resourceName, triggerRuntimeMBean.getName());
+                            unregisterTriggerRuntime(partitionName, resourceRuntimeMBean.getResourceType(), triggerRuntimeMBean.getName());
                         }
-                        unregisterFairShareConstraintRuntime(partitionName, resourceName);
+                        unregisterFairShareConstraintRuntime(partitionName, resourceRuntimeMBean.getResourceType());
                         resourceManagerRuntime.removeResourceRuntime(resourceRuntimeMBean);
-                        resourceToResourceRuntimeMap.remove(partitionName+resourceName);
+                        resourceToResourceRuntimeMap.remove(partitionName+resourceRuntimeMBean.getResourceType());
                     }
                 }
             }
