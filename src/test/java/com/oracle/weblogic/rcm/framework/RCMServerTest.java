@@ -22,6 +22,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
@@ -387,5 +389,63 @@ class RCMServerTest {
             server.send("activate " + Files.writeString(dir.resolve("edited.xml"), "<domain><name>test</name></domain>"));
             await("restart failure reported", () -> server.printed("Restart operation Failed for partition [Gone]"));
         }
+    }
+
+    @Test
+    void r7MovingToAResourceManagerWithHeapShutdownAndFairShareAppliesThem() throws Exception {
+        String from = "<resource-manager><name>MoveFrom</name><heap-retained><name>MoveFromHeap</name>"
+                + trigger("MoveFromNotify", 100, "notify") + "</heap-retained></resource-manager>";
+        String domain = "<resource-management>" + from + manager("MoveTo", "HeapRetained", trigger("MoveToDown", 20, "shutdown"), 50)
+                + "</resource-management>";
+        Path moved = Files.writeString(dir.resolve("moved.xml"), "<domain><name>test</name>"
+                + partition("Mover", "<resource-manager-ref>MoveTo</resource-manager-ref>") + domain + "</domain>");
+        try (Started server = new Started(partition("Mover", "<resource-manager-ref>MoveFrom</resource-manager-ref>") + domain)) {
+            server.send("activate " + moved);
+            await("activated", () -> server.printed("Activated " + moved));
+            server.send("hold Mover 30");
+            await("Mover shut down by MoveTo's trigger", () -> server.printed("<Partition> Mover is SHUTDOWN"));
+            assertFalse(server.printed("NullPointerException"));
+        }
+    }
+
+    @Test
+    void r7ChangedAndRemovedHeapShutdownTriggersNoLongerNarrowTheFairShareMargin() throws Exception {
+        String down = trigger("Down", 55, "shutdown");
+        String others = partition("Rest", manager("RestRM", "HeapRetained", "", 60));
+        Path edited = Files.writeString(dir.resolve("edited.xml"), "<domain><name>test</name>"
+                + partition("Raised", manager("RaisedRM", "HeapRetained", trigger("Down", 100, "shutdown"), 20))
+                + partition("Dropped", manager("DroppedRM", "HeapRetained", "", 20)) + others + "</domain>");
+        try (Started server = new Started(partition("Raised", manager("RaisedRM", "HeapRetained", down, 20))
+                + partition("Dropped", manager("DroppedRM", "HeapRetained", down, 20)) + others, "-Xmx300m",
+                "-Dweblogic.rcm.SlowWithdrawPollPeriod=200")) {
+            server.send("activate " + edited);
+            await("activated", () -> server.printed("Activated " + edited));
+            // a fair share of 54 MB: with the shutdown trigger at 55 MB, 49 MB or more would slow down by 6 to 9
+            for (String partition : List.of("Raised", "Dropped")) {
+                server.send("hold " + partition + " 55");
+                await(partition + " slowed", () -> server.printed("Partition " + partition + " slowed down by"));
+                assertTrue(slowDownExtent(server, partition) < 6, server.output.toString());
+            }
+        }
+    }
+
+    @Test
+    void r6FairShareSlowsDownOnAHeapOfManyGigabytes() throws Exception {
+        // 128 GB of heap: fair shares of 1 and 1000 give Tiny 118 MB
+        try (Started server = new Started(partition("Tiny", manager("TinyRM", "HeapRetained", "", 1))
+                + partition("Huge", manager("HugeRM", "HeapRetained", "", 1000)), "-Xmx128g", "-Dweblogic.rcm.SlowWithdrawPollPeriod=200")) {
+            server.send("hold Tiny 130");
+            await("Tiny slowed", () -> server.printed("<WorkManager> Partition Tiny slowed down by"));
+        }
+    }
+
+    /** The highest slow-down extent of the partition so far. */
+    private static int slowDownExtent(Started server, String partition) {
+        Matcher slowed = Pattern.compile("Partition " + partition + " slowed down by \\d+, slow-down extent now (\\d+)").matcher(server.output);
+        int extent = 0;
+        while (slowed.find()) {
+            extent = Math.max(extent, Integer.parseInt(slowed.group(1)));
+        }
+        return extent;
     }
 }

@@ -380,8 +380,10 @@ private void registerResourceAttribute(ResourceAttributes attr){
 	private void removeShutDownTriggerValueForPartition(String attrName, String action, String partitionName){
 		if((action.equals("shutdown") || action.equals("restart")) && ResourceHelper.isPollingBasedResources(attrName)){
 			ShutDownTriggerValueTuple shutDownTriggerValueTuple = shutDownTriggerValueForPartition.get(partitionName);
-			shutDownTriggerValueTuple.getShutdownValueForResource().remove(attrName);
-			shutDownTriggerValueForPartition.put(partitionName, shutDownTriggerValueTuple);
+			if(shutDownTriggerValueTuple != null){
+				shutDownTriggerValueTuple.getShutdownValueForResource().remove(attrName);
+				shutDownTriggerValueForPartition.put(partitionName, shutDownTriggerValueTuple);
+			}
 		}
 	}
 	
@@ -501,7 +503,9 @@ private void registerResourceAttribute(ResourceAttributes attr){
 			pResourceManager.removeRCMFSNotification(resourceFairShareMBean.getType(), fairShareConstraintMBeanToRemove.getName());
 			// Remove notification from the attribute map
 			Map<String, NotificationFSTuple> partitionNotificationFSTupleMap = attributeToNotificationFSTupleMap.get(attrName);
-			partitionNotificationFSTupleMap.remove(partitionName);
+			if (partitionNotificationFSTupleMap != null) {
+				partitionNotificationFSTupleMap.remove(partitionName);
+			}
 			updateFSNotificationValuesForAttribute(attrName);
 		}
 	}
@@ -937,9 +941,12 @@ private void registerResourceAttribute(ResourceAttributes attr){
 	public void removeTriggerRuntime(TriggerMBean triggerMBean, RCMResourceMBean resourceMBean, String partitionName){
 		PartitionResourceManager pResourceManager = getPartitionResourceManager(partitionName);
 
-		pResourceManager.getResourceDomainWrapper(resourceMBean.getType());
+		ResourceDomainWrapper resourceDomainWrapper = pResourceManager.getResourceDomainWrapper(resourceMBean.getType());
 		pResourceManager.removeRCMConstraint(resourceMBean.getType(), triggerMBean.getName());
 		pResourceManager.removeRCMNotification(resourceMBean.getType(), triggerMBean.getName());
+		if (resourceDomainWrapper != null) {
+			removeShutDownTriggerValueForPartition(resourceDomainWrapper.getResourceAttributes().getName(), triggerMBean.getAction(), partitionName);
+		}
 	}
 
 	public void updateTriggerRuntime(TriggerMBean triggerMBean, RCMResourceMBean resourceMBean, String partitionName){
@@ -958,8 +965,10 @@ private void registerResourceAttribute(ResourceAttributes attr){
 					constraint.updateAction(constraint.getName(), ResourceHelper.getValuesForResource(attrName, triggerMBean.getValue()),
 							triggerMBean.getAction(), ResourceHelper.getInbuiltActionClass(serviceLocator, attrName, triggerMBean.getAction()));
 				} else if(notification != null){
+					removeShutDownTriggerValueForPartition(attrName, notification.getAction(), partitionName);
 					notification.updateAction(notification.getName(), ResourceHelper.getValuesForResource(attrName, triggerMBean.getValue()),
 							triggerMBean.getAction(),ResourceHelper.getInbuiltActionClass(serviceLocator, attrName, triggerMBean.getAction()));
+					addShutDownTriggerValueForPartition(attrName, triggerMBean.getAction(), ResourceHelper.getValuesForResource(attrName, triggerMBean.getValue()), partitionName);
 				}	
 			} else{
 
