@@ -489,7 +489,7 @@ public class WLSPartitionPlugin extends PartitionPlugin {
             } catch (Exception e) {
                 // Undo unactivated changes only for a non-client-managed edit session
                 if (!partitionName.equals(getGlobalPartitionName(runtime)) &&
-                    !id.equals(runtime.getRuntimeType() + runtime.getRuntimeName() + "0") &&
+                    !(runtime.getRuntimeType() + runtime.getRuntimeName() + "0").equals(id) &&
                     (connection != null)) {
                     if (editSession != null && !editSession.isClientManaged()) {
                         wlshelper.undoUnactivatedChanges(connection);

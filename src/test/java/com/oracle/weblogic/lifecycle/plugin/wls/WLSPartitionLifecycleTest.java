@@ -115,4 +115,14 @@ class WLSPartitionLifecycleTest extends LifecycleServerTest {
         String synced = run("lcm sync wls1");
         assertTrue(synced.contains("Partition Delta") && !synced.contains("Partition Beta"), synced);
     }
+
+    /** A failed update of a partition added to config.xml without a partition-id prints the update's LifecycleException. */
+    @Test
+    void failedUpdateOfAPartitionWithoutId() throws Exception {
+        Files.writeString(dir.resolve("edited.xml"), config.replaceFirst("<partition>", "<partition><name>Delta</name></partition><partition>"));
+        run("activate " + dir.resolve("edited.xml"));
+        run("lcm sync wls1");
+        String updated = run("lcm update-partition wls1 Delta availableTargets=NoSuchTarget");
+        assertTrue(updated.contains("LifecycleException") && updated.contains("Target NoSuchTarget  does not exist"), updated);
+    }
 }
