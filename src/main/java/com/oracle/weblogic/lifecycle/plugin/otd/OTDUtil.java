@@ -8,6 +8,7 @@ import java.util.Hashtable;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.locks.ReentrantLock;
 
 import javax.management.MBeanServerConnection;
@@ -37,6 +38,8 @@ public class OTDUtil {
     private static final String CONFIG_MBEAN_OBJ = "oracle.otd.admin:type=Configuration,configuration=%s";
     private static final ReentrantLock lock = new ReentrantLock();
     private static final int EDIT_SESSION_TIMEOUT_IN_MILLIS = 2 * 60 * 1000; // 2 minutes
+    /** The connector of each remote connection that getWLSConnection opened, until closeConnection closes it. */
+    private static final Map<MBeanServerConnection, JMXConnector> connectors = new ConcurrentHashMap<>();
 
     public static void invokeOTDConfigMethod(LifecycleRuntime runtime, String methodName, Map<String, String> mBeanParams) throws Exception {
         Object[] params = new Object[]{getTabularData(mBeanParams)};
@@ -51,7 +54,12 @@ public class OTDUtil {
     }
 
     public static String[] getPartitions(LifecycleRuntime runtime) throws Exception {
-        return (String[]) getConfigMBeanServer(runtime).invoke(getConfigMBeanObject(runtime), "listPartitions", new Object[0], new String[0]);
+        MBeanServerConnection mbs = getConfigMBeanServer(runtime);
+        try {
+            return (String[]) mbs.invoke(getConfigMBeanObject(runtime, mbs), "listPartitions", new Object[0], new String[0]);
+        } finally {
+            closeConnection(mbs);
+        }
     }
 
     public static String getCanonicalHostName(String hostName) {
@@ -81,13 +89,14 @@ public class OTDUtil {
         lock.lock();
         try {
             createSession(mbs);
-            mbs.invoke(getConfigMBeanObject(runtime), methodName, params, signature);
+            mbs.invoke(getConfigMBeanObject(runtime, mbs), methodName, params, signature);
             commitSession(mbs);
         } catch (Exception e) {
             undoUnactivatedChanges(mbs);
             throw e;
         } finally {
             lock.unlock();
+            closeConnection(mbs);
         }
     }
 
@@ -189,6 +198,7 @@ public class OTDUtil {
         if (hostname != null && port != null && username != null && password != null) {
             JMXConnector connector = initConnection(hostname, port, username, password, protocol);
             connection = connector.getMBeanServerConnection();
+            connectors.put(connection, connector);
         } else {
             InitialContext ctx = new InitialContext();
             connection = (MBeanServerConnection) ctx.lookup("java:comp/env/jmx/edit");
@@ -205,6 +215,13 @@ public class OTDUtil {
         return connection;
     }
 
+    private static void closeConnection(MBeanServerConnection connection) throws Exception {
+        JMXConnector connector = connectors.remove(connection);
+        if (connector != null) {
+            connector.close();
+        }
+    }
+
     private static JMXConnector initConnection(String hostName, Integer port, String user, String pwd, String protocol) throws Exception {
         if (protocol == null || protocol.isEmpty()) {
             protocol = "t3";
@@ -217,13 +234,13 @@ public class OTDUtil {
         return JMXConnectorFactory.connect(serviceURL, h);
     }
 
-    private static ObjectName getConfigMBeanObject(LifecycleRuntime runtime) throws Exception {
+    private static ObjectName getConfigMBeanObject(LifecycleRuntime runtime, MBeanServerConnection mbs) throws Exception {
         String configName = runtime.getRuntimeProperties().getProperty(CONFIG_NAME_KEY);
         if (configName == null || configName.trim().length() == 0) {
             configName = DEFAULT_CONFIG_NAME;
         }
         ObjectName configObjName = new ObjectName(String.format(CONFIG_MBEAN_OBJ, configName));
-        if (!getConfigMBeanServer(runtime).isRegistered(configObjName)) {
+        if (!mbs.isRegistered(configObjName)) {
             throw new Exception("OTD Configuration '" + configName + "' does not exist. Make sure to create the configuration before proceeding.");
         }
         return configObjName;
