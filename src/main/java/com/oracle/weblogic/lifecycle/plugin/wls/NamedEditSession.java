@@ -28,6 +28,8 @@ public class NamedEditSession {
 
     private JMXConnector connector;
 
+    private JMXConnector domainRuntimeConnector;
+
     private String editSessionName;
 
     private EditSessionConfigurationManagerMBean editSessionMBean;
@@ -57,9 +59,9 @@ public class NamedEditSession {
         Objects.requireNonNull(runtime);
 
         try {
-            JMXConnector connector = wlshelper.getJMXConnector(runtime,
+            this.domainRuntimeConnector = wlshelper.getJMXConnector(runtime,
                     "weblogic.management.mbeanservers.domainruntime");
-            MBeanServerConnection connection = wlshelper.connectToRuntime(connector);
+            MBeanServerConnection connection = wlshelper.connectToRuntime(this.domainRuntimeConnector);
             DomainRuntimeServiceMBean ds = (DomainRuntimeServiceMBean) MBeanServerInvocationHandler.
                     newProxyInstance(connection, wlshelper.getDomainRuntimeService());
             final DomainRuntimeMBean dm = ds.getDomainRuntime();
@@ -86,6 +88,7 @@ public class NamedEditSession {
             return erm;
 
         } catch (Exception ex) {
+            wlshelper.closeJMXConnection(this.domainRuntimeConnector);
             throw new LifecycleException(ex);
         }
     }
@@ -111,6 +114,7 @@ public class NamedEditSession {
         } finally {
             if (this.connector != null) 
                 wlshelper.closeJMXConnection(this.connector);
+            wlshelper.closeJMXConnection(this.domainRuntimeConnector);
         }
     }
 
