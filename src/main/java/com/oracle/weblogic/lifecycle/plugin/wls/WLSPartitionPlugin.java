@@ -1026,6 +1026,9 @@ public class WLSPartitionPlugin extends PartitionPlugin {
                         for (String rgTarget : rgTargets) {
                             ObjectName rgTargetObj = (ObjectName) connection.invoke(wlshelper.getCfgRootForEdit(connection), "lookupTarget",
                                                                                     new Object[] { rgTarget }, WLSConstants.stringSignature);
+                            if (rgTargetObj == null) {
+                                throw new LifecycleException(String.format("Target %s  does not exist", rgTarget));
+                            }
                             objs.add(rgTargetObj);
                         }
                         ObjectName[] obj = objs.toArray(new ObjectName[rgTargets.length]);
@@ -1345,8 +1348,7 @@ public class WLSPartitionPlugin extends PartitionPlugin {
             if (workManagerObject == null && pwmRefObject != null) {
                 workManagerObject = (ObjectName) connection.invoke(partitionObject, "createPartitionWorkManager",
                                                                    new Object[] { workManager }, WLSConstants.stringSignature);
-            }
-            if (workManagerObject != null) {
+            } else if (workManagerObject != null) {
                 Attribute wmAttribute = new Attribute("PartitionWorkManagerRef", workManagerObject);
                 connection.setAttribute(partitionObject, wmAttribute);
             } else {
