@@ -557,7 +557,7 @@ protected ObjectName getDomainRootFromRuntimeService (final MBeanServerConnectio
       int retryInterval = 5000;
       
       long maxTime = serverReadyTimeout + System.currentTimeMillis();
-      while (System.currentTimeMillis() < maxTime) {        
+      while (System.currentTimeMillis() < maxTime && !Thread.currentThread().isInterrupted()) {
         long lastRequestStartTime = System.currentTimeMillis();
         if (isReady(managedServerName, readyAppUrl)) {
           if (LifecycleUtils.isDebugEnabled()) {
@@ -590,6 +590,7 @@ protected ObjectName getDomainRootFromRuntimeService (final MBeanServerConnectio
       try {
         Thread.sleep(sleepTime);
       } catch (InterruptedException e) {
+        Thread.currentThread().interrupt();
         if (LifecycleUtils.isDebugEnabled()) {
           LifecycleUtils.debug("WLSRuntimePlugin.sleepBeforeRetry failed", e);
         }        
