@@ -507,6 +507,7 @@ public class WLSTaskPlugin implements LifecycleTaskPlugin {
                                                                 hostUrl + "/weblogic/ready");
                    con.connect();
                    isReady = (con.getResponseCode() == 200)?true:false; //checking for 200 code
+                   con.disconnect(); // the response code stays known
                    if(System.currentTimeMillis() > maxTime){
                        return isReady;
                    }
