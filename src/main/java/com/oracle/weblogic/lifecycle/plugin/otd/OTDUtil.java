@@ -92,7 +92,11 @@ public class OTDUtil {
             mbs.invoke(getConfigMBeanObject(runtime, mbs), methodName, params, signature);
             commitSession(mbs);
         } catch (Exception e) {
-            undoUnactivatedChanges(mbs);
+            try {
+                undoUnactivatedChanges(mbs);
+            } catch (Exception undo) {
+                e.addSuppressed(undo);
+            }
             throw e;
         } finally {
             lock.unlock();
@@ -209,7 +213,9 @@ public class OTDUtil {
             i++;
             try {
                 Thread.currentThread().sleep(500);
-            } catch (InterruptedException ex) {/* Ignored */
+            } catch (InterruptedException ex) {
+                Thread.currentThread().interrupt();
+                break;
             }
         }
         return connection;
