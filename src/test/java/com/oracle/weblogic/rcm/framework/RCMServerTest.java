@@ -326,8 +326,8 @@ class RCMServerTest {
             server.send("spin R5 x");
             await("notified", 13, () -> server.printed("Notifying Quota Reached For Partition=R5}"));
             server.send("show R5");
-            await("shown", () -> server.printed("Trigger R5Notify: activated true"));
-            assertTrue(server.printed("notify executed at usage") && server.printed("Error: spin needs a positive number of seconds"));
+            await("shown", () -> server.printed("Trigger R5Notify: activated true") && server.printed("notify executed at usage"));
+            assertTrue(server.printed("Error: spin needs a positive number of seconds"));
             await("withdrawn", 12, () -> server.printed("Notifying Action withdraw For Partition=R5}"));
         }
     }
