@@ -83,10 +83,10 @@ public class RCMUpdateListener implements DescriptorUpdateListener {
 
                 if(TRIGGER.equals(name)) {
                     switch (propertyUpdate.getUpdateType()) {
-                        case 2:
+                        case BeanUpdateEvent.PropertyUpdate.ADD:
                             handleTriggerAdd(propertyUpdate, event);
                             break;
-                        case 3:
+                        case BeanUpdateEvent.PropertyUpdate.REMOVE:
                             handleTriggerRemove(propertyUpdate, event);
                             break;
                         default:
@@ -96,10 +96,10 @@ public class RCMUpdateListener implements DescriptorUpdateListener {
                     handleTriggerChange(propertyUpdate, event);
                 }else if(FAIR_SHARE_CONSTRAINT.equals(name)){
                     switch (propertyUpdate.getUpdateType()) {
-                        case 2:
+                        case BeanUpdateEvent.PropertyUpdate.ADD:
                             handleFairShareConstraintAdd(propertyUpdate, event);
                             break;
-                        case 3:
+                        case BeanUpdateEvent.PropertyUpdate.REMOVE:
                             handleFairShareConstraintRemove(propertyUpdate, event);
                             break;
                         default:
@@ -118,10 +118,10 @@ public class RCMUpdateListener implements DescriptorUpdateListener {
                     handleRestartLoopProtectionChange(propertyUpdate, event);
                 }else if(name!=null && allSupportedResourceTypes.contains(name)){
                     switch (propertyUpdate.getUpdateType()) {
-                        case 2:
+                        case BeanUpdateEvent.PropertyUpdate.ADD:
                             handleResourceAdd(propertyUpdate, event);
                             break;
-                        case 3:
+                        case BeanUpdateEvent.PropertyUpdate.REMOVE:
                             handleResourceRemove(propertyUpdate, event);
                             break;
                         default:
@@ -130,7 +130,7 @@ public class RCMUpdateListener implements DescriptorUpdateListener {
 
                 }else if(RESOURCE_MANAGER_REF.equals(name)){
                     switch (propertyUpdate.getUpdateType()) {
-                        case 1:
+                        case BeanUpdateEvent.PropertyUpdate.CHANGE:
                             handleResourceManagerRefChange(propertyUpdate, event);
                             break;
                         default:
@@ -139,10 +139,10 @@ public class RCMUpdateListener implements DescriptorUpdateListener {
                 }
                 else if(RESOURCE_MANAGER.equals(name)){
                     switch (propertyUpdate.getUpdateType()) {
-                        case 2:
+                        case BeanUpdateEvent.PropertyUpdate.ADD:
                             handleResourceManagerAdd(propertyUpdate, event);
                             break;
-                        case 3:
+                        case BeanUpdateEvent.PropertyUpdate.REMOVE:
                             handleResourceManagerRemove(propertyUpdate, event);
                             break;
                         default:
@@ -590,7 +590,7 @@ public class RCMUpdateListener implements DescriptorUpdateListener {
             BeanUpdateEvent event = iter.next();
             for(BeanUpdateEvent.PropertyUpdate propertyUpdate : event.getUpdateList()) {
                 switch (propertyUpdate.getUpdateType()) {
-                    case 1:
+                    case BeanUpdateEvent.PropertyUpdate.CHANGE:
                         String name = propertyUpdate.getPropertyName();
                         if (event.getProposedBean() instanceof PartitionMBean
                                 && RESOURCE_MANAGER_REF.equals(name)) {
@@ -648,7 +648,7 @@ public class RCMUpdateListener implements DescriptorUpdateListener {
                             }
                         }
                         break;
-                    case 2:
+                    case BeanUpdateEvent.PropertyUpdate.ADD:
                         name = propertyUpdate.getPropertyName();
                         if (event.getProposedBean() instanceof PartitionMBean
                                 && RESOURCE_MANAGER.equals(name)){
