@@ -4,7 +4,6 @@ import com.oracle.weblogic.rcm.framework.RCMLogger;
 import com.oracle.weblogic.rcm.framework.base.RCMHelper;
 import com.oracle.weblogic.rcm.framework.base.ResourceTypeMapper;
 
-import java.lang.annotation.Annotation;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -46,7 +45,7 @@ public class RCMUpdateListener implements DescriptorUpdateListener {
     private static final String RESTART_LOOP_PROTECTION_ENABLED = "RestartLoopProtectionEnabled";
 
     private ServiceLocator serviceLocator = GlobalServiceLocator.getServiceLocator();
-    private RCMRegistrationService rcmRegistrationService = this.serviceLocator.getService(RCMRegistrationService.class, new Annotation[0]);
+    private RCMRegistrationService rcmRegistrationService = this.serviceLocator.getService(RCMRegistrationService.class);
 
     private static Set<String> allSupportedResourceTypes = new HashSet<>(Arrays.asList(
             new String[] { "FileOpen", "CpuUtilization",
@@ -422,7 +421,7 @@ public class RCMUpdateListener implements DescriptorUpdateListener {
     }
 
     private void handleResourceManagerRefChange(BeanUpdateEvent.PropertyUpdate propertyUpdate, BeanUpdateEvent event){
-        RCMUpdateListener.this.isRCMSupported();
+        isRCMSupported();
         if(RCMHelper.isDebugEnabled()) {
             RCMHelper.debug("Handle ResourceManagerRef change event");
         }
@@ -491,7 +490,7 @@ public class RCMUpdateListener implements DescriptorUpdateListener {
     }
 
     private void handleResourceManagerAdd(BeanUpdateEvent.PropertyUpdate propertyUpdate, BeanUpdateEvent event){
-        RCMUpdateListener.this.isRCMSupported();
+        isRCMSupported();
         if(RCMHelper.isDebugEnabled()) {
             RCMHelper.debug("Handle ResourceManager add event");
         }
