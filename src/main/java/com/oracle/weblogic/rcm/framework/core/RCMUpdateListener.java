@@ -421,7 +421,7 @@ public class RCMUpdateListener implements DescriptorUpdateListener {
     }
 
     private void handleResourceManagerRefChange(BeanUpdateEvent.PropertyUpdate propertyUpdate, BeanUpdateEvent event){
-        isRCMSupported();
+        logIfRCMNotSupported();
         if(RCMHelper.isDebugEnabled()) {
             RCMHelper.debug("Handle ResourceManagerRef change event");
         }
@@ -490,7 +490,7 @@ public class RCMUpdateListener implements DescriptorUpdateListener {
     }
 
     private void handleResourceManagerAdd(BeanUpdateEvent.PropertyUpdate propertyUpdate, BeanUpdateEvent event){
-        isRCMSupported();
+        logIfRCMNotSupported();
         if(RCMHelper.isDebugEnabled()) {
             RCMHelper.debug("Handle ResourceManager add event");
         }
@@ -688,7 +688,7 @@ public class RCMUpdateListener implements DescriptorUpdateListener {
         l.log();
     }
 
-    private void isRCMSupported() {
+    private void logIfRCMNotSupported() {
         if (!RCMHelper.isRcmEnabled()) {
             if (!RCMHelper.isRMSupportedInJDK()) {
                 Loggable l = RCMLogger.logRMNotSupportedLoggable();
