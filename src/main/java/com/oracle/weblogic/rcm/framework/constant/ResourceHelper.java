@@ -319,11 +319,11 @@ public class ResourceHelper {
     }
 
     private static double verifySlowPercentage(double percentage) {
-        if(percentage < 0)
-            return 0;
+        if(percentage < MIN_SLOW_PERCENTAGE)
+            return MIN_SLOW_PERCENTAGE;
 
-        if(percentage > 100)
-            return 100;
+        if(percentage > MAX_SLOW_PERCENTAGE)
+            return MAX_SLOW_PERCENTAGE;
 
         return percentage;
     }
