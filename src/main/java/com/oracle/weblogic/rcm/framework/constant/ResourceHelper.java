@@ -263,7 +263,7 @@ public class ResourceHelper {
         double portion_of_margin_used_up = 0;
         if (usage > slowActionBegins) {
             portion_of_margin_used_up = (double) (usage - slowActionBegins) / (maxAllowedUsage - slowActionBegins);
-            slowPercentageDueToPartitionUsage = (double) 30 * Math.log(portion_of_margin_used_up * (double) 16.00);
+            slowPercentageDueToPartitionUsage = 30 * Math.log(portion_of_margin_used_up * 16.00);
             slowPercentageDueToPartitionUsage = verifySlowPercentage(slowPercentageDueToPartitionUsage);
 
         }
@@ -297,7 +297,7 @@ public class ResourceHelper {
             double slow_percentage_overall = Math.exp(4.86 * portion_of_margin_used_up);
 
             slow_percentage_overall = verifySlowPercentage(slow_percentage_overall);
-            slowPercentageDueToSystemUsage = ((double) slow_percentage_overall * usage / threshold);
+            slowPercentageDueToSystemUsage = (slow_percentage_overall * usage / threshold);
             slowPercentageDueToSystemUsage = verifySlowPercentage(slowPercentageDueToSystemUsage);
 
             if (RCMHelper.isDebugEnabled()) {
@@ -334,8 +334,7 @@ public class ResourceHelper {
      * @return the slow extent
      */
     public static int getSlowExtentForGivenPercentage(int slowPercentage) {
-        int extent = (int)Math.round(slowPercentage / 10D);
-        return extent;
+        return (int)Math.round(slowPercentage / 10D);
     }
 
     private static final Map<String, AttributesTuple> ATTRIBUTES_TUPLE_MAP = new HashMap<String, AttributesTuple>();
