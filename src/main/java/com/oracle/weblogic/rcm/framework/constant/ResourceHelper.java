@@ -439,7 +439,7 @@ public class ResourceHelper {
                     ComponentInvocationContextManager.getInstance();
             ComponentInvocationContext globalCic =
                     cicm.createComponentInvocationContext("DOMAIN");
-            try (ManagedInvocationContext cicMgr = ComponentInvocationContextManager.getInstance(kernelId).
+            try (ManagedInvocationContext mic = ComponentInvocationContextManager.getInstance(kernelId).
                     setCurrentComponentInvocationContext(globalCic)) {
                 if (policy == null) {
                     policy = WorkManagerFactory.getInstance().getSystem().getName();
@@ -453,7 +453,7 @@ public class ResourceHelper {
                     ComponentInvocationContextManager.getInstance();
             ComponentInvocationContext partitionCic =
                     cicm.createComponentInvocationContext(partitionName);
-            try (ManagedInvocationContext cicMgr = ComponentInvocationContextManager.getInstance(kernelId).
+            try (ManagedInvocationContext mic = ComponentInvocationContextManager.getInstance(kernelId).
                     setCurrentComponentInvocationContext(partitionCic)) {
                 if (policy == null) {
                     policy = WorkManagerFactory.getInstance().getSystem().getName();
