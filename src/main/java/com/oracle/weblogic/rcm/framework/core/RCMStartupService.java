@@ -175,9 +175,8 @@ public class RCMStartupService {
    * @return specific attribute corresponding to the RCM resource passed
    */
   protected ResourceAttributes getResourceAttributeClass(RCMResourceMBean rcmResourceMBean) {
-    ResourceAttributes result = serviceLocator.getService(RCMResourceAttributes.class,
+    return serviceLocator.getService(RCMResourceAttributes.class,
         rcmResourceMBean.getType());
-    return result;
   }
 
   /**
@@ -562,7 +561,7 @@ public class RCMStartupService {
 	}
 		
 	try {
-		ImageManager imageManager = (ImageManager) GlobalServiceLocator.getServiceLocator().getService(ImageManager.class);
+		ImageManager imageManager = GlobalServiceLocator.getServiceLocator().getService(ImageManager.class);
 		imageManager.unregisterImageSource("RCM");
 	} 
 	catch (ImageSourceNotFoundException isnfe) {
