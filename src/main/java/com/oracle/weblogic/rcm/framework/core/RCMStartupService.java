@@ -88,7 +88,7 @@ public class RCMStartupService {
   /**
    * Map to store if partition is restarted from RCM
    */
-  private final ConcurrentHashMap<String, Boolean> isRestartedFormRCM = new ConcurrentHashMap<>();
+  private final ConcurrentHashMap<String, Boolean> isRestartedFromRCM = new ConcurrentHashMap<>();
 
   /**
    * Private constructor.
@@ -475,8 +475,8 @@ public class RCMStartupService {
    * @return true if the partition is restarted from RCM, false otherwise
    */
   public boolean isRestartedByRCMPolicy(String partitionName){
-	  isRestartedFormRCM.putIfAbsent(partitionName, Boolean.FALSE);
-	  return isRestartedFormRCM.get(partitionName).booleanValue();
+	  isRestartedFromRCM.putIfAbsent(partitionName, Boolean.FALSE);
+	  return isRestartedFromRCM.get(partitionName).booleanValue();
   }
   
   /**
@@ -485,7 +485,7 @@ public class RCMStartupService {
    * @param status
    */
   public void setRestartedFromRCM(String partitionName, boolean status){
-	  isRestartedFormRCM.put(partitionName,status);
+	  isRestartedFromRCM.put(partitionName,status);
   }
   
   /**
@@ -693,7 +693,7 @@ public class RCMStartupService {
    * 
    * @return list of resource managers
    */
-  protected ResourceManagerMBean[] getAllResorceManagers() {
+  protected ResourceManagerMBean[] getAllResourceManagers() {
     return ManagementService.getRuntimeAccess(kernelId).getDomain().getResourceManagement().getResourceManagers();
   }
 

@@ -429,7 +429,7 @@ public class RCMUpdateListener implements DescriptorUpdateListener {
         if (RCMStartupService.getInstance().isPartitionActive(partitionMBean.getName())){
             ResourceManagerMBean currentResourceManagerMBean = null;
             String resourceManagerName = rcmRegistrationService.getResourceManagerForPartition(partitionMBean.getName());
-            ResourceManagerMBean[] resourceManagerMBeans = RCMStartupService.getInstance().getAllResorceManagers();
+            ResourceManagerMBean[] resourceManagerMBeans = RCMStartupService.getInstance().getAllResourceManagers();
             for (ResourceManagerMBean resourceManagerMBean : resourceManagerMBeans) {
                 if (resourceManagerMBean.getName().equals(resourceManagerName)) {
                     currentResourceManagerMBean = resourceManagerMBean;
@@ -595,7 +595,7 @@ public class RCMUpdateListener implements DescriptorUpdateListener {
                                 && RESOURCE_MANAGER_REF.equals(name)) {
                             PartitionMBean partitionMBean = (PartitionMBean)event.getProposedBean();
                             ResourceManagerMBean newResourceManagerMBean = null;
-                            ResourceManagerMBean[] resourceManagerMBeans = RCMStartupService.getInstance().getAllResorceManagers();
+                            ResourceManagerMBean[] resourceManagerMBeans = RCMStartupService.getInstance().getAllResourceManagers();
                             if (partitionMBean.getResourceManagerRef() != null) {
                                 for (ResourceManagerMBean resourceManagerMBean : resourceManagerMBeans) {
                                     if (resourceManagerMBean.getName().equals(partitionMBean.getResourceManagerRef().getName())) {
