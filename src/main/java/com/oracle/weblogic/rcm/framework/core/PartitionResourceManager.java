@@ -13,7 +13,7 @@ import java.util.Map;
  */
 public class PartitionResourceManager {
 
-    String resourceManger;   //resource-manager name
+    String resourceManager;   //resource-manager name
 
 
     /**
@@ -65,7 +65,7 @@ public class PartitionResourceManager {
             notificationActions.remove(rcmNotification);
         }
 
-        private RCMNotification getRCRcmNotification(String triggerName) {
+        private RCMNotification getRcmNotification(String triggerName) {
             for (RCMNotification notificationAction : notificationActions) {
                 if (notificationAction.getName().equals(triggerName)) {
                     return notificationAction;
@@ -209,7 +209,7 @@ public class PartitionResourceManager {
     public RCMNotification getRCMNotification(String resourceName, String triggerName) {
         ResourceToRITuple resourceToRITuple = resourceToRITupleMap.get(resourceName);
         if (resourceToRITuple != null) {
-            return resourceToRITuple.getRCRcmNotification(triggerName);
+            return resourceToRITuple.getRcmNotification(triggerName);
         }
         return null;
     }
@@ -260,11 +260,11 @@ public class PartitionResourceManager {
     }
 
 
-    public String getResourceManger() {
-        return resourceManger;
+    public String getResourceManager() {
+        return resourceManager;
     }
 
-    public void setResourceManger(String resourceManger) {
-        this.resourceManger = resourceManger;
+    public void setResourceManager(String resourceManager) {
+        this.resourceManager = resourceManager;
     }
 }

@@ -565,7 +565,7 @@ private void registerResourceAttribute(ResourceAttributes attr){
 		
 		List<ResourceDomainWrapper> resourceDomainList = getAllResourceDomainForPartition(partitionName);
 		ResourceConsumer resourceConsumer = ResourceConsumer.newConsumer(partitionName);
-		pResourceManager.setResourceManger(resourceManagerName);
+		pResourceManager.setResourceManager(resourceManagerName);
 		if (resourceDomainList != null) {
 			for (ResourceDomainWrapper resourceDomainWrapper : resourceDomainList) {
 				synchronized (resourceDomainWrapper.getLock()) {
@@ -920,7 +920,7 @@ private void registerResourceAttribute(ResourceAttributes attr){
 	}
 	
 	public String getResourceManagerForPartition(String partitionName){
-		return partitionResourceManager.get(partitionName).getResourceManger();
+		return partitionResourceManager.get(partitionName).getResourceManager();
 	}
 
 	public void cleaningResourceDomain(){
