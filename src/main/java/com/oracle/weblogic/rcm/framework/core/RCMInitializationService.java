@@ -114,7 +114,7 @@ public class RCMInitializationService {
         if (RCMHelper.SYSTEM_ACCOUNTING_ENABLED) {
 
             //get polling interval
-            final int pollingIntervalInSeconds = RCMHelper.SYSTEM_ACCOUNTING_POLLING_INTERVAL * 1000;
+            final int pollingIntervalInMillis = RCMHelper.SYSTEM_ACCOUNTING_POLLING_INTERVAL * 1000;
             Loggable l = RCMLogger.logSystemAccountingTurnedOnLoggable();
             l.log();
 
@@ -128,7 +128,7 @@ public class RCMInitializationService {
                 @Override
                 public void run() {
                     if(KernelStatus.isInitialized()) {
-                        switchToWebLogicTimer(pollingIntervalInSeconds, timerListener);
+                        switchToWebLogicTimer(pollingIntervalInMillis, timerListener);
                         cancel();
                     } else {
                         printResourceMeterMetrics();
@@ -139,18 +139,18 @@ public class RCMInitializationService {
 
             RCMHelper.debug("Scheduling JDK Timer Task to collect resource-context meter values");
             jdkTimer = new java.util.Timer(true);
-            jdkTimer.schedule(timerTask, 0, pollingIntervalInSeconds);
+            jdkTimer.schedule(timerTask, 0, pollingIntervalInMillis);
         }
     }
 
 
-    private static void switchToWebLogicTimer(int pollingIntervalInSeconds, TimerListener timerListener) {
+    private static void switchToWebLogicTimer(int pollingIntervalInMillis, TimerListener timerListener) {
 
         RCMHelper.debug("Scheduling WLS Timer to collect resource-context meter values");
         TimerManager timerManager = ResourceHelper.getTimerManager("ResourceMeterCollector-TimerManager",
                 null, null);
 
-        timer = timerManager.schedule(timerListener, 0, pollingIntervalInSeconds);
+        timer = timerManager.schedule(timerListener, 0, pollingIntervalInMillis);
 
         jdkTimer.cancel();
         jdkTimer = null;
