@@ -542,10 +542,10 @@ private void registerResourceAttribute(ResourceAttributes attr){
 
 		if (RCMHelper.SYSTEM_ACCOUNTING_ENABLED) {
 			String systemDomainName = resourceDomainWrapper.getName() + "-system";
-			String partitionDomainName = RCMHelper.getPartitionSystemContextName(partitionName);
+			String systemPartitionName = RCMHelper.getPartitionSystemContextName(partitionName);
 			ResourceDomainWrapper systemDomainWrapper = ResourceDomainWrapperFactory.lookup(systemDomainName);
 
-			PartitionResourceManager systemPartitionResourceManager = getPartitionResourceManager(partitionDomainName);
+			PartitionResourceManager systemPartitionResourceManager = getPartitionResourceManager(systemPartitionName);
 			systemPartitionResourceManager.addResourceDomainWrappers(resourceType, systemDomainWrapper);
 		}
 	}
