@@ -19,7 +19,7 @@ public interface RCMNotification extends Notification {
      * @throws IllegalArgumentException - Unable to register the action in the event this operation
      *                                  has failed for some reason.
      */
-    public void addAction(String resourceName, long value, String action, String resourceType) throws
+    public void addAction(String resourceName, long value, String action, String actionClass) throws
             IllegalArgumentException;
 
     /**
@@ -31,7 +31,7 @@ public interface RCMNotification extends Notification {
      * @throws IllegalArgumentException - Unable to update the registered action info.
      */
 
-    public void updateAction(String resourceName, long value, String action, String resourceType)
+    public void updateAction(String resourceName, long value, String action, String actionClass)
             throws IllegalArgumentException;
 
     /**
