@@ -267,9 +267,9 @@ public class RCMRuntimeRegistrationService {
         }
     }
 
-    protected void registerTriggerRuntime(String partitionName, String resourceName, String triggerName) {
-        unregisterTriggerRuntime(partitionName, resourceName, triggerName);
-        ResourceRuntimeMBean resourceRuntimeMBean = resourceToResourceRuntimeMap.get(partitionName + resourceName);
+    protected void registerTriggerRuntime(String partitionName, String resourceType, String triggerName) {
+        unregisterTriggerRuntime(partitionName, resourceType, triggerName);
+        ResourceRuntimeMBean resourceRuntimeMBean = resourceToResourceRuntimeMap.get(partitionName + resourceType);
         if(resourceRuntimeMBean != null) {
             try {
                 TriggerRuntimeMBean triggerRuntimeMBean = new TriggerRuntimeMBeanImpl(triggerName, resourceRuntimeMBean);
@@ -283,8 +283,8 @@ public class RCMRuntimeRegistrationService {
         }
     }
 
-    protected void unregisterTriggerRuntime(String partitionName, String resourceName, String triggerName) {
-        ResourceRuntimeMBean resourceRuntimeMBean = resourceToResourceRuntimeMap.get(partitionName + resourceName);
+    protected void unregisterTriggerRuntime(String partitionName, String resourceType, String triggerName) {
+        ResourceRuntimeMBean resourceRuntimeMBean = resourceToResourceRuntimeMap.get(partitionName + resourceType);
         if(resourceRuntimeMBean != null) {
             TriggerRuntimeMBean triggerRuntimeMBean = resourceRuntimeMBean.lookupTriggerRuntime(triggerName);
             if (triggerRuntimeMBean != null) {
@@ -293,9 +293,9 @@ public class RCMRuntimeRegistrationService {
         }
     }
 
-    protected void registerFairShareConstraintRuntime(String partitionName, String resourceName, String fairShareConstraintName) {
-        unregisterFairShareConstraintRuntime(partitionName, resourceName);
-        ResourceRuntimeMBean resourceRuntimeMBean = resourceToResourceRuntimeMap.get(partitionName + resourceName);
+    protected void registerFairShareConstraintRuntime(String partitionName, String resourceType, String fairShareConstraintName) {
+        unregisterFairShareConstraintRuntime(partitionName, resourceType);
+        ResourceRuntimeMBean resourceRuntimeMBean = resourceToResourceRuntimeMap.get(partitionName + resourceType);
         if (resourceRuntimeMBean != null) {
             try {
                 FairShareConstraintRuntimeMBean fairShareConstraintRuntimeMBean = new FairShareConstraintRuntimeMBeanImpl(fairShareConstraintName, resourceRuntimeMBean);
@@ -309,8 +309,8 @@ public class RCMRuntimeRegistrationService {
         }
     }
 
-    protected void unregisterFairShareConstraintRuntime(String partitionName, String resourceName) {
-        ResourceRuntimeMBean resourceRuntimeMBean = resourceToResourceRuntimeMap.get(partitionName + resourceName);
+    protected void unregisterFairShareConstraintRuntime(String partitionName, String resourceType) {
+        ResourceRuntimeMBean resourceRuntimeMBean = resourceToResourceRuntimeMap.get(partitionName + resourceType);
         if (resourceRuntimeMBean != null) {
             FairShareConstraintRuntimeMBean fairShareConstraintRuntimeMBean = resourceRuntimeMBean.getFairShareConstraintRuntime();
             if(fairShareConstraintRuntimeMBean != null) {
