@@ -135,7 +135,7 @@ public class CPUUtilizationProcessorTask extends NonJDKResourceProcessorTask {
       resourceDomainWrapper.setJDKResourceType(ResourceType.THREAD_CPU);
 
       // delta change
-      long amount = (long) Math.round(overallUtilization) - resourceDomainWrapper.getUsage();
+      long amount = Math.round(overallUtilization) - resourceDomainWrapper.getUsage();
       if(RCMHelper.isDebugEnabled()) {
         debug("rd-consumption-request-amount", Long.toString(amount));
         debug("rd-current-consumption", Long.toString(resourceDomainWrapper.getUsage()));
@@ -223,15 +223,13 @@ public class CPUUtilizationProcessorTask extends NonJDKResourceProcessorTask {
     Double totalWeightedValue = 0.0d;
 
     Double[] dataArray = collection.toArray(new Double[collection.size()]);
-    IntStream is = IntStream.range(0, collection.size());
-    List<Double> weights = is.mapToObj(i -> weightage * (i + 1))
+    List<Double> weights = IntStream.range(0, collection.size()).mapToObj(i -> weightage * (i + 1))
                              .collect(Collectors.toList());
 
     double totalWeight = weights.stream()
                                 .mapToDouble(i -> i)
                                 .sum();
-    IntStream is2 = IntStream.range(0, collection.size());
-    totalWeightedValue = is2.mapToDouble(i -> (weights.get(i) * dataArray[i]))
+    totalWeightedValue = IntStream.range(0, collection.size()).mapToDouble(i -> (weights.get(i) * dataArray[i]))
                                                       .sum();
     if(collection.size() > 0) {
       weightedAverage = totalWeightedValue/totalWeight;
