@@ -82,7 +82,7 @@ public class SlowDownPartitionAction {
 		    }
 		}
 		int currentPriority = thread.getPriority();
-		if(threadAccessAllowed && currentPriority > 1) {
+		if(threadAccessAllowed && currentPriority > Thread.MIN_PRIORITY) {
 		    int delta = extent.getValue();
 		    int resultingPriority = currentPriority - delta;
 		    if(resultingPriority < Thread.MIN_PRIORITY) {
@@ -151,7 +151,7 @@ public class SlowDownPartitionAction {
 		    }
 		}
 		int currentPriority = thread.getPriority();
-		if(threadAccessAllowed && currentPriority < 10) {
+		if(threadAccessAllowed && currentPriority < Thread.MAX_PRIORITY) {
 		    int resultingPriority;
 		    if(completeUnslow){
 			resultingPriority = Thread.NORM_PRIORITY;
