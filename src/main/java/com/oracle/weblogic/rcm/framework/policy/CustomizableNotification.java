@@ -87,7 +87,7 @@ public class CustomizableNotification extends PolicyHelper implements RCMNotific
     @Override
     public void postConsume(ResourceDomain domain, long previousUsage, long currentUsage) {
         ComponentInvocationContext componentInvocationContext = createCIC(domain);
-        try (ManagedInvocationContext cicMgr = ComponentInvocationContextManager.getInstance()
+        try (ManagedInvocationContext mic = ComponentInvocationContextManager.getInstance()
                 .setCurrentComponentInvocationContext(componentInvocationContext)) {
             handlePostConsume(domain, previousUsage, currentUsage);
         }

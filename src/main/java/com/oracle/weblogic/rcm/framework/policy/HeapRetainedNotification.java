@@ -209,7 +209,7 @@ public class HeapRetainedNotification extends CustomizableNotification implement
         // This avoid situations where the timer task might execute after
         // the partition CIC might have unwound.
         ComponentInvocationContext componentInvocationContext = createCIC(wrapper);
-        try (ManagedInvocationContext cicMgr = ComponentInvocationContextManager.getInstance()
+        try (ManagedInvocationContext mic = ComponentInvocationContextManager.getInstance()
                 .setCurrentComponentInvocationContext(componentInvocationContext)) {
             handleTimerExpired(timer);
         }

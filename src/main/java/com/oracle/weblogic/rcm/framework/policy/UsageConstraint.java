@@ -36,7 +36,7 @@ public class UsageConstraint extends PolicyHelper implements RCMConstraint {
         }
         // allocation value comes from the policy
         ComponentInvocationContext componentInvocationContext = this.createCIC(domain);
-        try (ManagedInvocationContext cicMgr =
+        try (ManagedInvocationContext mic =
                 ComponentInvocationContextManager.getInstance().setCurrentComponentInvocationContext(componentInvocationContext)) {
             long grantedValue = 0;
             if (proposedUsage <= getValue()) {

@@ -39,7 +39,7 @@ public class UsageNotification extends PolicyHelper implements RCMNotification {
 
     private void handlePostConsume(ResourceDomain domain, long previousUsage, long currentUsage, long value) {
         ComponentInvocationContext componentInvocationContext = this.createCIC(domain);
-        try (ManagedInvocationContext cicMgr =
+        try (ManagedInvocationContext mic =
                 ComponentInvocationContextManager.getInstance().setCurrentComponentInvocationContext(componentInvocationContext)) {
             if (!isNotified && (currentUsage > value)) {
                 isNotified = true;
