@@ -27,7 +27,7 @@ public class HeapAllocationNotifier {
         }
         try {
             long notificationThreshold = lastKnownHeapAllocated + threshold;
-            listenersMap.put(listener, new Long(notificationThreshold));
+            listenersMap.put(listener, notificationThreshold);
             return notificationThreshold;
         } catch (Exception ex) {
             ex.printStackTrace();
