@@ -43,7 +43,7 @@ public abstract class PolicyHelper {
         this.action = action;
         this.actionClass = actionClass;
         if (actionClass != null) {
-            rcmAction = serviceLocator.getService(com.oracle.weblogic.rcm.framework.core.RCMAction.class, actionClass);
+            rcmAction = serviceLocator.getService(RCMAction.class, actionClass);
         }
     }
 
@@ -62,7 +62,7 @@ public abstract class PolicyHelper {
             withdrawActionIfExecuted();
             this.action = action;
             this.actionClass = actionClass;
-            this.rcmAction = serviceLocator.getService(com.oracle.weblogic.rcm.framework.core.RCMAction.class, actionClass);
+            this.rcmAction = serviceLocator.getService(RCMAction.class, actionClass);
         }
         if (this.value != value) {
             handleValueChange(value);
