@@ -24,7 +24,7 @@ import weblogic.work.WorkManagerFactory;
 class RestartPartitionAction {
 
   private static final RestartPartitionAction INSTANCE = new RestartPartitionAction();
-  private static final AuthenticatedSubject KERNEL_ID = AccessController.doPrivileged(PrivilegedActions.getKernelIdentityAction());
+  private static final AuthenticatedSubject KERNEL_ID = (AuthenticatedSubject)AccessController.doPrivileged(PrivilegedActions.getKernelIdentityAction());
 
   private RestartPartitionAction() {
   }

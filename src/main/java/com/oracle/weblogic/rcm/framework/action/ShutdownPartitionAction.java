@@ -21,7 +21,7 @@ class ShutdownPartitionAction {
 
   private static final ShutdownPartitionAction INSTANCE = new ShutdownPartitionAction();
 
-  private static final AuthenticatedSubject KERNEL_ID = AccessController.doPrivileged(PrivilegedActions.getKernelIdentityAction());
+  private static final AuthenticatedSubject KERNEL_ID = (AuthenticatedSubject)AccessController.doPrivileged(PrivilegedActions.getKernelIdentityAction());
 
   private ShutdownPartitionAction() {
   }

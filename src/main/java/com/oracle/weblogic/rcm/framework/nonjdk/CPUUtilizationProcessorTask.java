@@ -46,7 +46,7 @@ public class CPUUtilizationProcessorTask extends NonJDKResourceProcessorTask {
   private ResourceContext partitionContext;
   private ResourceContext totalsContext;
 
-  private static final AuthenticatedSubject kernelId = AccessController.doPrivileged(PrivilegedActions.getKernelIdentityAction());
+  private static final AuthenticatedSubject kernelId = (AuthenticatedSubject) AccessController.doPrivileged(PrivilegedActions.getKernelIdentityAction());
   private ServerRuntimeMBean serverRuntimeMBean;
 
   public CPUUtilizationProcessorTask(String partitionName, ResourceDomainWrapper resourceDomainWrapper) {
