@@ -99,8 +99,8 @@ public class OTDRuntimePlugin extends RuntimePlugin {
         List<LifecyclePartition> partitions = new ArrayList<>();
         try {
             LifecycleRuntime otdRuntime = getRuntime(runtime);
-            String[] diskPartNames = OTDUtil.getPartitions(otdRuntime);
-            for (String pName : diskPartNames) {
+            String[] partitionNames = OTDUtil.getPartitions(otdRuntime);
+            for (String pName : partitionNames) {
                 partitions.add(new LifecyclePartitionImpl(pName, pName, otdRuntime.getRuntimeType(), otdRuntime.getRuntimeName()));
             }
         } catch (Exception e) {
