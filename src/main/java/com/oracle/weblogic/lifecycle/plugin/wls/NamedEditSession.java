@@ -44,7 +44,7 @@ public class NamedEditSession {
 
         this.wlshelper = wlshelper;
 
-        this.editSessionName = getEditSession();
+        this.editSessionName = newEditSessionName();
 
         EditSessionConfigurationRuntimeMBean erm = getEditSession(runtime);
         
@@ -118,7 +118,7 @@ public class NamedEditSession {
         }
     }
 
-    private String getEditSession() throws LifecycleException {
+    private String newEditSessionName() throws LifecycleException {
         return NamedEditSession.EDIT_SESSION_NAME_PREFIX + ThreadLocalRandom.current().nextLong();
     }
 
