@@ -114,8 +114,8 @@ import weblogic.security.service.PrivilegedActions;
      }
  
   public RuntimeServiceMBean   getRuntimeService (MBeanServerConnection connection) throws MalformedObjectNameException {
-    RuntimeServiceMBean domainRuntimeService  = (RuntimeServiceMBean) MBeanServerInvocationHandler.newProxyInstance(connection, new ObjectName(RuntimeServiceMBean.OBJECT_NAME));
-      return domainRuntimeService;
+    RuntimeServiceMBean runtimeService  = (RuntimeServiceMBean) MBeanServerInvocationHandler.newProxyInstance(connection, new ObjectName(RuntimeServiceMBean.OBJECT_NAME));
+      return runtimeService;
      }
   
 
