@@ -388,8 +388,8 @@ protected ObjectName getDomainRuntimeService() throws LifecycleException {
     }
   }
 
-  private void getDomainInfo(Map properties, MBeanServerConnection connection, ObjectName  partitionObject) throws Exception {
-    ObjectName domain = (ObjectName) connection.getAttribute(partitionObject, "Parent");
+  private void getDomainInfo(Map properties, MBeanServerConnection connection, ObjectName  serverObject) throws Exception {
+    ObjectName domain = (ObjectName) connection.getAttribute(serverObject, "Parent");
     properties.put("domain", domain.getKeyProperty("Name"));
 
    }

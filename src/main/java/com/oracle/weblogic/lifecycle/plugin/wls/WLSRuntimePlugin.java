@@ -573,10 +573,10 @@ private LifecycleTask shutDownManagedServer(
         return returnMap;
     }
 
-    private void getDomainInfo(Map properties, MBeanServerConnection connection, ObjectName partitionObject) throws Exception {
+    private void getDomainInfo(Map properties, MBeanServerConnection connection, ObjectName serverObject) throws Exception {
 
         ObjectName domainMBeanObjName
-                = (ObjectName) connection.getAttribute(partitionObject, "Parent");
+                = (ObjectName) connection.getAttribute(serverObject, "Parent");
         properties.put("domain", domainMBeanObjName.getKeyProperty("Name"));
 
     }
