@@ -417,10 +417,10 @@ protected ObjectName getDomainRuntimeService() throws LifecycleException {
           if(!partitionNameListFromMbean.contains(runtimepartitionName)){
              if(!runtimepartitionName.equalsIgnoreCase(getGlobalPartitionName(lpartition.getRuntimeName()))){
               Map properties = new HashMap();
-              StringPropertyValue stringPropertyValue = PropertyValueFactory.getStringPropertyValue("wls");
-              StringPropertyValue stringPropertyValue1 = PropertyValueFactory.getStringPropertyValue(LifecycleOperationType.DELETE_PARTITION.toString());
-              properties.put("source", stringPropertyValue);
-              properties.put("operation", stringPropertyValue1);
+              StringPropertyValue sourceValue = PropertyValueFactory.getStringPropertyValue("wls");
+              StringPropertyValue operationValue = PropertyValueFactory.getStringPropertyValue(LifecycleOperationType.DELETE_PARTITION.toString());
+              properties.put("source", sourceValue);
+              properties.put("operation", operationValue);
                runtime.deletePartition(runtimepartitionName, properties);
           }
         }
