@@ -243,10 +243,10 @@ private LifecycleTask shutDownManagedServer(
             }
             if (serverLifeCycleTaskRuntime != null) {
                 String taskName = serverLifeCycleTaskRuntime.getName();
-                String serverName1 = serverLifeCycleTaskRuntime.getServerName();
+                String serverName = serverLifeCycleTaskRuntime.getServerName();
                 Map properties = new HashMap();
                 properties.put("operation", "quiesce_runtime");
-                properties.put("servername", serverName1);
+                properties.put("servername", serverName);
                 properties.put("taskname", taskName);
                 this.logProperties("shutDownManagedServer", properties);
                 returnTaskRuntimeMBean = new LifecycleTaskImpl(properties, "wls");
@@ -319,10 +319,10 @@ private LifecycleTask shutDownManagedServer(
             }
             if (serverLifeCycleTaskRuntime != null) {
                 String taskName = serverLifeCycleTaskRuntime.getName();
-                String serverName1 = serverLifeCycleTaskRuntime.getServerName();
+                String serverName = serverLifeCycleTaskRuntime.getServerName();
                 Map properties = new HashMap();
                 properties.put("operation", "start_runtime");
-                properties.put("servername", serverName1);
+                properties.put("servername", serverName);
                 properties.put("taskname", taskName);
                 this.logProperties("startManagedServer", properties);
                 returnTaskRuntimeMBean = new LifecycleTaskImpl(properties, "wls");
