@@ -218,7 +218,7 @@ private LifecycleTask shutDownManagedServer(
                             connection, domainRuntimeServiceName);
             // Get the DomainRuntimeMBean using the proxy domainRuntimeService MBean
             DomainRuntimeMBean domainRuntimeMBean =
-                    (DomainRuntimeMBean) domainRuntimeServiceMBean.getDomainRuntime();
+                    domainRuntimeServiceMBean.getDomainRuntime();
             ServerLifeCycleRuntimeMBean[] serverLifeCycleRuntimes =
                     domainRuntimeMBean.getServerLifeCycleRuntimes();
             boolean serverFound = false;
@@ -288,7 +288,7 @@ private LifecycleTask shutDownManagedServer(
                     = (DomainRuntimeServiceMBean) MBeanServerInvocationHandler.newProxyInstance(
                             connection, domainRuntimeServiceName);
             DomainRuntimeMBean domainRuntimeMBean
-                    = (DomainRuntimeMBean) domainRuntimeServiceMBean.getDomainRuntime();
+                    = domainRuntimeServiceMBean.getDomainRuntime();
             ServerLifeCycleRuntimeMBean[] serverLifeCycleRuntimes
                     = domainRuntimeMBean.getServerLifeCycleRuntimes();
             boolean serverFound = false;
@@ -417,7 +417,7 @@ private LifecycleTask shutDownManagedServer(
 
             // Get the DomainRuntimeMBean using the proxy domainRuntimeService MBean
             DomainRuntimeMBean domainRuntimeMBean
-                    = (DomainRuntimeMBean) domainRuntimeServiceMBean.getDomainRuntime();
+                    = domainRuntimeServiceMBean.getDomainRuntime();
 
             ElasticServiceManagerRuntimeMBean elasticServiceManagerruntime
                     = domainRuntimeMBean.getElasticServiceManagerRuntime();
