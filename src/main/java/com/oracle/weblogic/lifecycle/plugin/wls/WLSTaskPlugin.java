@@ -424,7 +424,7 @@ public class WLSTaskPlugin implements LifecycleTaskPlugin {
                 case SCALE_UP_RUNTIME: {
                     long maxTime = System.currentTimeMillis() + maxWaitMilliSeconds;
                     ScalingTaskRuntimeMBean mbean =
-                    (ScalingTaskRuntimeMBean)getScalingTaskMbean(mbsConn, task.getProperties());
+                    getScalingTaskMbean(mbsConn, task.getProperties());
                     do {
                         if(!mbean.isRunning()){
                            boolean status = mbean.isSuccess();
@@ -455,7 +455,7 @@ public class WLSTaskPlugin implements LifecycleTaskPlugin {
                 case SCALE_DOWN_RUNTIME: {
                     long maxTime = System.currentTimeMillis() + maxWaitMilliSeconds;
                     ScalingTaskRuntimeMBean mbean =
-                    (ScalingTaskRuntimeMBean)getScalingTaskMbean(mbsConn, task.getProperties());
+                    getScalingTaskMbean(mbsConn, task.getProperties());
                         do {
                             if(!mbean.isRunning()){
                                 boolean status = mbean.isSuccess();
