@@ -669,7 +669,7 @@ public class WLSPartitionPlugin extends PartitionPlugin {
                                 Set<String> serverNames = serverMap.keySet();
                                 for (String serverName : serverNames) {
                                     Map runtimeServerInfo =
-                                        (Map)getServerInformation(serverName, rtconnection,
+                                        getServerInformation(serverName, rtconnection,
                                                             drtconnection);
                                     if (runtimeServerInfo != null &&
                                         runtimeServerInfo.containsKey(serverName)) {
@@ -1108,7 +1108,7 @@ public class WLSPartitionPlugin extends PartitionPlugin {
             if ((isMap(resourceGroupsObject))) {
                 Map<String, String> resourceGroups = (Map) resourceGroupsObject;
                 for (String resourceGroupName : resourceGroups.keySet()) {
-                    String jdbcSystemResourceName = (String)resourceGroups.get(resourceGroupName);
+                    String jdbcSystemResourceName = resourceGroups.get(resourceGroupName);
                     for (String resourceName : pdbs.keySet()) {
                         Map<String, String> resource = (Map) pdbs.get(resourceName);
                         addJDBCSystemResource(connection, resourceGroupName, jdbcSystemResourceName, resource, partitionObject);
@@ -1176,7 +1176,7 @@ public class WLSPartitionPlugin extends PartitionPlugin {
             if ((isMap(resourceGroupsObject))) {
                 Map<String, String> resourceGroups = (Map) resourceGroupsObject;
                 for (String resourceGroupName : resourceGroups.keySet()) {
-                    String resourceName = (String) resourceGroups.get(resourceGroupName);
+                    String resourceName = resourceGroups.get(resourceGroupName);
                     removeJDBCSystemResource(connection, resourceGroupName, resourceName, partitionObject);
                 }
             }
@@ -1206,7 +1206,7 @@ public class WLSPartitionPlugin extends PartitionPlugin {
             String [] availableTargets;
             if (availableTargetsObj instanceof List) {
                 availableTargets=
-                    (String[])((List<String>)availableTargetsObj).toArray(new String[]{});
+                    ((List<String>)availableTargetsObj).toArray(new String[]{});
             } else {
                 availableTargets = ((String) availableTargetsObj).split(",");
             }
