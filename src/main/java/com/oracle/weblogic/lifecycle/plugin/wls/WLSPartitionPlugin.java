@@ -737,9 +737,9 @@ public class WLSPartitionPlugin extends PartitionPlugin {
                 if (machine != null) {
                     Map<String, Object> machineMap = new TreeMap();
                     machinesMap.put(machine.getName(), machineMap);
-                    Map validateObjectPresence1 = new TreeMap();
+                    Map validateObjectPresence = new TreeMap();
                     mbeanTraversal(machine.getObjectName(), rtconnection, machineMap,
-                                   validateObjectPresence1);
+                                   validateObjectPresence);
                 }
             }
         } catch (Exception e) {
@@ -779,9 +779,9 @@ public class WLSPartitionPlugin extends PartitionPlugin {
                             if (machine != null) {
                                 Map<String, Object> machineMap = new TreeMap();
                                 machinesMap.put(machine.getName(), machineMap);
-                                Map validateObjectPresence1 = new TreeMap();
+                                Map validateObjectPresence = new TreeMap();
                                 mbeanTraversal(machine.getObjectName(), rtconnection, machineMap,
-                                               validateObjectPresence1);
+                                               validateObjectPresence);
                             }
                         }
 
