@@ -962,10 +962,8 @@ public class WLSPartitionPlugin extends PartitionPlugin {
             throw new LifecycleException(String.format("Partition Template %s could not be found",
                                                        partitionTemplate));
         }
-        ObjectName pp =
-            (ObjectName) connection.invoke(wlshelper.getCfgRootForEdit(connection), "createPartitionFromTemplate",
+        return (ObjectName) connection.invoke(wlshelper.getCfgRootForEdit(connection), "createPartitionFromTemplate",
                                            new Object[] { partitionName, pTemplateObject }, WLSConstants.stringJmxIncludedSignature);
-        return pp;
     }
 
     private boolean isString(Object obj) {
