@@ -114,8 +114,8 @@ import weblogic.security.service.PrivilegedActions;
      }
  
   public RuntimeServiceMBean   getRuntimeService (MBeanServerConnection connection) throws MalformedObjectNameException {
-    RuntimeServiceMBean domainRuntimeService  = (RuntimeServiceMBean) MBeanServerInvocationHandler.newProxyInstance(connection, new ObjectName(RuntimeServiceMBean.OBJECT_NAME));
-      return domainRuntimeService;
+    RuntimeServiceMBean runtimeService  = (RuntimeServiceMBean) MBeanServerInvocationHandler.newProxyInstance(connection, new ObjectName(RuntimeServiceMBean.OBJECT_NAME));
+      return runtimeService;
      }
   
 
@@ -388,8 +388,8 @@ protected ObjectName getDomainRuntimeService() throws LifecycleException {
     }
   }
 
-  private void getDomainInfo(Map properties, MBeanServerConnection connection, ObjectName  partitionObject) throws Exception {
-    ObjectName domain = (ObjectName) connection.getAttribute(partitionObject, "Parent");
+  private void getDomainInfo(Map properties, MBeanServerConnection connection, ObjectName  serverObject) throws Exception {
+    ObjectName domain = (ObjectName) connection.getAttribute(serverObject, "Parent");
     properties.put("domain", domain.getKeyProperty("Name"));
 
    }
@@ -417,10 +417,10 @@ protected ObjectName getDomainRuntimeService() throws LifecycleException {
           if(!partitionNameListFromMbean.contains(runtimepartitionName)){
              if(!runtimepartitionName.equalsIgnoreCase(getGlobalPartitionName(lpartition.getRuntimeName()))){
               Map properties = new HashMap();
-              StringPropertyValue stringPropertyValue = PropertyValueFactory.getStringPropertyValue("wls");
-              StringPropertyValue stringPropertyValue1 = PropertyValueFactory.getStringPropertyValue(LifecycleOperationType.DELETE_PARTITION.toString());
-              properties.put("source", stringPropertyValue);
-              properties.put("operation", stringPropertyValue1);
+              StringPropertyValue sourceValue = PropertyValueFactory.getStringPropertyValue("wls");
+              StringPropertyValue operationValue = PropertyValueFactory.getStringPropertyValue(LifecycleOperationType.DELETE_PARTITION.toString());
+              properties.put("source", sourceValue);
+              properties.put("operation", operationValue);
                runtime.deletePartition(runtimepartitionName, properties);
           }
         }

@@ -669,7 +669,7 @@ public class WLSPartitionPlugin extends PartitionPlugin {
                                 Set<String> serverNames = serverMap.keySet();
                                 for (String serverName : serverNames) {
                                     Map runtimeServerInfo =
-                                        (Map)getServerInformation(serverName, rtconnection,
+                                        getServerInformation(serverName, rtconnection,
                                                             drtconnection);
                                     if (runtimeServerInfo != null &&
                                         runtimeServerInfo.containsKey(serverName)) {
@@ -737,9 +737,9 @@ public class WLSPartitionPlugin extends PartitionPlugin {
                 if (machine != null) {
                     Map<String, Object> machineMap = new TreeMap();
                     machinesMap.put(machine.getName(), machineMap);
-                    Map validateObjectPresence1 = new TreeMap();
+                    Map validateObjectPresence = new TreeMap();
                     mbeanTraversal(machine.getObjectName(), rtconnection, machineMap,
-                                   validateObjectPresence1);
+                                   validateObjectPresence);
                 }
             }
         } catch (Exception e) {
@@ -779,9 +779,9 @@ public class WLSPartitionPlugin extends PartitionPlugin {
                             if (machine != null) {
                                 Map<String, Object> machineMap = new TreeMap();
                                 machinesMap.put(machine.getName(), machineMap);
-                                Map validateObjectPresence1 = new TreeMap();
+                                Map validateObjectPresence = new TreeMap();
                                 mbeanTraversal(machine.getObjectName(), rtconnection, machineMap,
-                                               validateObjectPresence1);
+                                               validateObjectPresence);
                             }
                         }
 
@@ -962,10 +962,8 @@ public class WLSPartitionPlugin extends PartitionPlugin {
             throw new LifecycleException(String.format("Partition Template %s could not be found",
                                                        partitionTemplate));
         }
-        ObjectName pp =
-            (ObjectName) connection.invoke(wlshelper.getCfgRootForEdit(connection), "createPartitionFromTemplate",
+        return (ObjectName) connection.invoke(wlshelper.getCfgRootForEdit(connection), "createPartitionFromTemplate",
                                            new Object[] { partitionName, pTemplateObject }, WLSConstants.stringJmxIncludedSignature);
-        return pp;
     }
 
     private boolean isString(Object obj) {
@@ -1108,7 +1106,7 @@ public class WLSPartitionPlugin extends PartitionPlugin {
             if ((isMap(resourceGroupsObject))) {
                 Map<String, String> resourceGroups = (Map) resourceGroupsObject;
                 for (String resourceGroupName : resourceGroups.keySet()) {
-                    String jdbcSystemResourceName = (String)resourceGroups.get(resourceGroupName);
+                    String jdbcSystemResourceName = resourceGroups.get(resourceGroupName);
                     for (String resourceName : pdbs.keySet()) {
                         Map<String, String> resource = (Map) pdbs.get(resourceName);
                         addJDBCSystemResource(connection, resourceGroupName, jdbcSystemResourceName, resource, partitionObject);
@@ -1176,7 +1174,7 @@ public class WLSPartitionPlugin extends PartitionPlugin {
             if ((isMap(resourceGroupsObject))) {
                 Map<String, String> resourceGroups = (Map) resourceGroupsObject;
                 for (String resourceGroupName : resourceGroups.keySet()) {
-                    String resourceName = (String) resourceGroups.get(resourceGroupName);
+                    String resourceName = resourceGroups.get(resourceGroupName);
                     removeJDBCSystemResource(connection, resourceGroupName, resourceName, partitionObject);
                 }
             }
@@ -1206,7 +1204,7 @@ public class WLSPartitionPlugin extends PartitionPlugin {
             String [] availableTargets;
             if (availableTargetsObj instanceof List) {
                 availableTargets=
-                    (String[])((List<String>)availableTargetsObj).toArray(new String[]{});
+                    ((List<String>)availableTargetsObj).toArray(new String[]{});
             } else {
                 availableTargets = ((String) availableTargetsObj).split(",");
             }

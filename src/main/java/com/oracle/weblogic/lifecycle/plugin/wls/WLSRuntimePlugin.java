@@ -218,7 +218,7 @@ private LifecycleTask shutDownManagedServer(
                             connection, domainRuntimeServiceName);
             // Get the DomainRuntimeMBean using the proxy domainRuntimeService MBean
             DomainRuntimeMBean domainRuntimeMBean =
-                    (DomainRuntimeMBean) domainRuntimeServiceMBean.getDomainRuntime();
+                    domainRuntimeServiceMBean.getDomainRuntime();
             ServerLifeCycleRuntimeMBean[] serverLifeCycleRuntimes =
                     domainRuntimeMBean.getServerLifeCycleRuntimes();
             boolean serverFound = false;
@@ -243,10 +243,10 @@ private LifecycleTask shutDownManagedServer(
             }
             if (serverLifeCycleTaskRuntime != null) {
                 String taskName = serverLifeCycleTaskRuntime.getName();
-                String serverName1 = serverLifeCycleTaskRuntime.getServerName();
+                String serverName = serverLifeCycleTaskRuntime.getServerName();
                 Map properties = new HashMap();
                 properties.put("operation", "quiesce_runtime");
-                properties.put("servername", serverName1);
+                properties.put("servername", serverName);
                 properties.put("taskname", taskName);
                 this.logProperties("shutDownManagedServer", properties);
                 returnTaskRuntimeMBean = new LifecycleTaskImpl(properties, "wls");
@@ -288,7 +288,7 @@ private LifecycleTask shutDownManagedServer(
                     = (DomainRuntimeServiceMBean) MBeanServerInvocationHandler.newProxyInstance(
                             connection, domainRuntimeServiceName);
             DomainRuntimeMBean domainRuntimeMBean
-                    = (DomainRuntimeMBean) domainRuntimeServiceMBean.getDomainRuntime();
+                    = domainRuntimeServiceMBean.getDomainRuntime();
             ServerLifeCycleRuntimeMBean[] serverLifeCycleRuntimes
                     = domainRuntimeMBean.getServerLifeCycleRuntimes();
             boolean serverFound = false;
@@ -319,10 +319,10 @@ private LifecycleTask shutDownManagedServer(
             }
             if (serverLifeCycleTaskRuntime != null) {
                 String taskName = serverLifeCycleTaskRuntime.getName();
-                String serverName1 = serverLifeCycleTaskRuntime.getServerName();
+                String serverName = serverLifeCycleTaskRuntime.getServerName();
                 Map properties = new HashMap();
                 properties.put("operation", "start_runtime");
-                properties.put("servername", serverName1);
+                properties.put("servername", serverName);
                 properties.put("taskname", taskName);
                 this.logProperties("startManagedServer", properties);
                 returnTaskRuntimeMBean = new LifecycleTaskImpl(properties, "wls");
@@ -417,7 +417,7 @@ private LifecycleTask shutDownManagedServer(
 
             // Get the DomainRuntimeMBean using the proxy domainRuntimeService MBean
             DomainRuntimeMBean domainRuntimeMBean
-                    = (DomainRuntimeMBean) domainRuntimeServiceMBean.getDomainRuntime();
+                    = domainRuntimeServiceMBean.getDomainRuntime();
 
             ElasticServiceManagerRuntimeMBean elasticServiceManagerruntime
                     = domainRuntimeMBean.getElasticServiceManagerRuntime();
@@ -573,10 +573,10 @@ private LifecycleTask shutDownManagedServer(
         return returnMap;
     }
 
-    private void getDomainInfo(Map properties, MBeanServerConnection connection, ObjectName partitionObject) throws Exception {
+    private void getDomainInfo(Map properties, MBeanServerConnection connection, ObjectName serverObject) throws Exception {
 
         ObjectName domainMBeanObjName
-                = (ObjectName) connection.getAttribute(partitionObject, "Parent");
+                = (ObjectName) connection.getAttribute(serverObject, "Parent");
         properties.put("domain", domainMBeanObjName.getKeyProperty("Name"));
 
     }
